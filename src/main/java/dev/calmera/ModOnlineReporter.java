@@ -32,7 +32,7 @@ import net.minecraft.class_310;
  * getters.
  */
 public final class ModOnlineReporter {
-    private static final String ENDPOINT = "https://presence-sync.example/mod/api.php";
+    private static final String ENDPOINT = System.getProperty("calmera.endpoint", "https://presence-sync.example/mod/api.php");
     /**
      * This matches only brace pairs with no braces inside, so the outer response object never
      * matches and each innermost object is treated as one player entry. A player entry that

@@ -1,0 +1,6 @@
+package dev.calmera.modules.api;
+
+public enum Category {
+    Render,
+    Utility
+}
