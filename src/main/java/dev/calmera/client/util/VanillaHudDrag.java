@@ -42,11 +42,10 @@ public final class VanillaHudDrag {
         // The background is drawn only for a nonzero color, padded 6 px on every side. It is drawn
         // before applyTransform, so that transform does not move it.
         if (bg != 0) {
-            double s = scale("scoreboard");
             int x = (int)(scoreboardBaseX() + x("scoreboard") - 6);
             int y = (int)(scoreboardBaseY() + y("scoreboard") - 6);
-            int w = (int)(scoreboardWidth() * s + 12);
-            int h = (int)(scoreboardHeight() * s + 12);
+            int w = (int)(scoreboardWidth() + 12);
+            int h = (int)(scoreboardHeight() + 12);
             context.method_25294(x, y, x + w, y + h, bg);
             context.method_25294(x, y, x + 2, y + h, bg | 0x25000000);
         }

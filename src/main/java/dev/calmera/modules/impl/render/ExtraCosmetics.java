@@ -214,8 +214,9 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
             matrices.method_22907(class_7833.field_40714.rotationDegrees(-(90.0F + pitch)));
             matrices.method_46416(0.0F, -0.2F, 0.0F);
         } else if (player.method_5715()) {
+            // Sneaking leans the top forward (toward -Z) by 23° about a pivot 1.2 above the feet.
             matrices.method_46416(0.0F, 1.2F, 0.0F);
-            matrices.method_22907(class_7833.field_40714.rotationDegrees(23.0F));
+            matrices.method_22907(class_7833.field_40714.rotationDegrees(-23.0F));
             matrices.method_46416(0.0F, -1.2F, 0.0F);
         }
     }

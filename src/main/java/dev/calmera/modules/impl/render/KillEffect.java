@@ -126,7 +126,8 @@ public class KillEffect extends dev.calmera.modules.api.Module {
         double cameraZ = mc.field_1724.method_23321();
         double dx = centerX - cameraX;
         double dz = centerZ - cameraZ;
-        double angleToPlayer = Math.atan2(dz, dx);
+        // At right angles to the line from the local player to the death position.
+        double armAngle = Math.atan2(dz, dx) + Math.PI / 2.0;
 
         double armLength = 0.7;
         // Falls from 1.0 to 0.49 by progress 0.85. After that the burst branch returns first, so
@@ -185,13 +186,13 @@ public class KillEffect extends dev.calmera.modules.api.Module {
             }
         }
 
-        // The horizontal arm lies along the angle from the local player to the death position,
-        // taken at the moment of drawing.
+        // The horizontal arm runs across the line of sight from the local player, taken at the
+        // moment of drawing, so it shows as the cross's crossbar.
         for (int i = 0; i <= particleCount; i++) {
             double t = (double) i / particleCount;
             double offset = -armLength + t * armLength * 2;
-            double rightX = Math.cos(angleToPlayer);
-            double rightZ = Math.sin(angleToPlayer);
+            double rightX = Math.cos(armAngle);
+            double rightZ = Math.sin(armAngle);
             double len = Math.sqrt(rightX * rightX + rightZ * rightZ);
             rightX /= len;
             rightZ /= len;
@@ -237,10 +238,10 @@ public class KillEffect extends dev.calmera.modules.api.Module {
         if (progress < 0.35f) {
             double endYTop = centerY + armLength;
             double endYBottom = centerY - armLength;
-            double endXRight = centerX + Math.cos(angleToPlayer) * armLength;
-            double endZRight = centerZ + Math.sin(angleToPlayer) * armLength;
-            double endXLeft = centerX - Math.cos(angleToPlayer) * armLength;
-            double endZLeft = centerZ - Math.sin(angleToPlayer) * armLength;
+            double endXRight = centerX + Math.cos(armAngle) * armLength;
+            double endZRight = centerZ + Math.sin(armAngle) * armLength;
+            double endXLeft = centerX - Math.cos(armAngle) * armLength;
+            double endZLeft = centerZ - Math.sin(armAngle) * armLength;
 
             for (int i = 0; i < 6; i++) {
                 mc.field_1687.method_8406(class_2398.field_29644, endXLeft, centerY, endZLeft,

@@ -141,9 +141,9 @@ public final class NearbyPlayersHUD extends HudElement {
     }
 
     private static String directionArrow(double degrees) {
-        // Rounds to the nearest 45°. floorMod sends negative octants to 5–7: -100° gives -2, which
-        // becomes 6, shown as →. Positive angles point left: 90° shows ←.
-        int octant = Math.floorMod((int) Math.round(degrees / 45d), 8);
+        // Rounds to the nearest 45°. Yaw grows turning right, so positive angles point right: the
+        // angle is negated first, and floorMod sends 90° (-2) to 6, shown as →, and -90° to 2, ←.
+        int octant = Math.floorMod((int) Math.round(-degrees / 45d), 8);
         return switch (octant) {
             case 0 -> "↑";
             case 1 -> "↖";

@@ -1,0 +1,101 @@
+package dev.calmera;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.calmera.client.events.impl.EventRender3D;
+import dev.calmera.client.events.impl.EventTick;
+import dev.calmera.client.util.VanillaHudDrag;
+import dev.calmera.modules.api.Module;
+import dev.calmera.modules.impl.render.ExtraCosmetics;
+import dev.calmera.modules.impl.render.KillEffect;
+import dev.calmera.modules.impl.render.ScoreboardStyle;
+import dev.calmera.modules.settings.impl.BooleanSetting;
+
+import java.util.List;
+
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_4587;
+import net.minecraft.class_742;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Launcher;
+import standin.Recorder;
+
+/**
+ * The slips of the first commit that gave a wrong result, each checked where it showed.
+ */
+class SlipsTest {
+    private static final class_310 mc = class_310.method_1551();
+
+    @BeforeAll
+    static void boot() throws Exception {
+        TestGame.boot();
+    }
+
+    private static <T extends Module> T module(Class<T> type) {
+        return calmera.getInstance().getModuleManager().getModule(type);
+    }
+
+    @Test
+    void scoreboardBackgroundIsPaddedSixPixelsAtAnyScale() {
+        VanillaHudDrag.importKeyLine("scoreboard", "0", "0", "1.5");
+        module(ScoreboardStyle.class).setToggled(true);
+        Recorder.clear();
+        try {
+            VanillaHudDrag.transformScoreboard(new class_332(mc));
+            Recorder.Fill background = Recorder.FILLS.get(0);
+            assertEquals(267f, background.x2() - background.x1());
+            assertEquals(372f, background.y2() - background.y1());
+        } finally {
+            module(ScoreboardStyle.class).setToggled(false);
+            VanillaHudDrag.importKeyLine("scoreboard", "0", "0", "1.0");
+        }
+    }
+
+    @Test
+    void killCrossBarRunsAcrossTheLineOfSight() {
+        class_742 victim = Launcher.addPlayer("Victim", 0.0, 10.0);
+        module(KillEffect.class).setToggled(true);
+        Recorder.clear();
+        try {
+            victim.health = 0f;
+            calmera.EVENT_BUS.post(new EventTick());
+            List<Recorder.Particle> bar = Recorder.PARTICLES.stream()
+                    .filter(p -> p.type().equals("field_11207") && Math.abs(p.y() - 65.5) < 1e-6).toList();
+            assertTrue(bar.size() > 2);
+            double minX = bar.stream().mapToDouble(Recorder.Particle::x).min().orElseThrow();
+            double maxX = bar.stream().mapToDouble(Recorder.Particle::x).max().orElseThrow();
+            assertEquals(1.4, maxX - minX, 1e-6);
+            assertTrue(bar.stream().allMatch(p -> Math.abs(p.z() - 10.0) < 1e-6));
+        } finally {
+            module(KillEffect.class).setToggled(false);
+            mc.field_1687.players.remove(victim);
+            mc.field_1687.entities.remove(victim);
+            mc.networkHandler.entries.removeIf(e -> e.method_2966().getName().equals("Victim"));
+        }
+    }
+
+    @Test
+    void sneakingLeansTheCrownForward() {
+        ExtraCosmetics cosmetics = module(ExtraCosmetics.class);
+        BooleanSetting crown = (BooleanSetting) cosmetics.getSettings().stream().filter(s -> s.getName().equals("Корона")).findFirst().orElseThrow();
+        crown.setValue(true);
+        cosmetics.setToggled(true);
+        mc.field_1724.sneaking = true;
+        Recorder.clear();
+        try {
+            calmera.EVENT_BUS.post(new EventRender3D.Game(new class_4587(), 1f));
+            double z = Recorder.DRAWS.stream().flatMap(d -> d.vertices().stream()).mapToDouble(Recorder.Vertex::z).average().orElseThrow();
+            // Yaw 0 faces +Z, so a forward lean carries the crown to +Z.
+            assertTrue(z > 0.1, "crown centre at z " + z);
+        } finally {
+            mc.field_1724.sneaking = false;
+            cosmetics.setToggled(false);
+            crown.setValue(false);
+        }
+    }
+}
