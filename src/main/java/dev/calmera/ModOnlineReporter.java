@@ -701,7 +701,7 @@ public final class ModOnlineReporter {
     public static float getTrailsWidth(class_1657 player, float fallback) { Presence p = presence(player); return p == null || !p.hasTrails() ? fallback : Math.max(0.20f, p.trailsWidth / 100.0f); }
     public static int getTrailsPreset(class_1657 player, int fallback) { Presence p = presence(player); return p == null || !p.hasTrails() ? fallback : p.trailsPreset; }
 
-    private static int trailPresetColor(int preset) {
+    public static int trailPresetColor(int preset) {
         if (preset == 1) return 0x8C5CFF;
         // Preset 2 cycles through the full hue range every 3.6 s from the wall clock, so all
         // players using it stay in the same phase.
