@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,6 +23,11 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class PresenceServer {
     private static final long TTL_MS = 150_000L;
+    /**
+     * The keys that ModOnlineReporter reads as strings: always quoted, so that a name, title or
+     * artist such as "1999" or "true" still reads as a string.
+     */
+    private static final Set<String> STRING_KEYS = Set.of("name", "uuid", "server", "mod_version", "wings", "music_title", "music_artist", "music_status");
     private final Map<String, Entry> clients = new ConcurrentHashMap<>();
     private final HttpServer server;
 
@@ -74,15 +80,15 @@ public final class PresenceServer {
     }
 
     /**
-     * One flat object; the action and id are not echoed. true, false and whole numbers go bare,
-     * everything else as a quoted string.
+     * One flat object; the action and id are not echoed. Outside the string keys, true, false and
+     * whole numbers go bare; everything else goes as a quoted string.
      */
     private static String json(Map<String, String> values) {
         StringJoiner object = new StringJoiner(",", "{", "}");
         for (Map.Entry<String, String> value : values.entrySet()) {
             if ("action".equals(value.getKey()) || "id".equals(value.getKey())) continue;
             String v = value.getValue();
-            boolean bare = v.equals("true") || v.equals("false") || v.matches("-?\\d{1,10}");
+            boolean bare = !STRING_KEYS.contains(value.getKey()) && (v.equals("true") || v.equals("false") || v.matches("-?\\d{1,10}"));
             object.add(quote(value.getKey()) + ":" + (bare ? v : quote(v)));
         }
         return object.toString();
