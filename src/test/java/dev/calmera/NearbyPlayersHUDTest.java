@@ -36,7 +36,6 @@ import net.minecraft.class_742;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
@@ -138,7 +137,6 @@ class NearbyPlayersHUDTest {
     }
 
     @Test
-    @Disabled("awaits the arrow fix")
     void arrowPointsToThePlayer() {
         added.add(Launcher.addPlayer("Ahead", 0, 10));
         added.add(Launcher.addPlayer("Behind", 0, -11));
