@@ -41,7 +41,10 @@ public final class Launcher {
         boot();
         for (int frame = 1; frame <= 40; frame++) {
             frame();
-            if (frame % 10 == 0) System.out.println("frame " + frame + ": " + Recorder.summary());
+            if (frame % 10 == 0) {
+                System.out.println("frame " + frame + ": " + Recorder.summary());
+                System.out.println("  text: " + Recorder.TEXTS.stream().map(Recorder.Text::text).distinct().toList());
+            }
             Recorder.clear();
             Thread.sleep(50L);
         }
