@@ -155,13 +155,7 @@ public class Cosmetics extends Module {
      * The index of the selected shape label, 0 when none matches.
      */
     private int shapeIndex() {
-        final String[] labels = {"Обычные", "Острые", "Круглые", "Демон", "Ангел"};
-        for (int i = 0; i < labels.length; i++) {
-            if (labels[i].equals(shape.getSelected())) {
-                return i;
-            }
-        }
-        return 0;
+        return Math.max(0, shape.getModes().indexOf(shape.getSelected()));
     }
 
     private static int channel(final NumberSetting setting) {

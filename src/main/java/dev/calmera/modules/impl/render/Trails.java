@@ -166,13 +166,7 @@ public class Trails extends Module {
      * The index of the selected preset label, 0 (custom) when none matches.
      */
     private int presetIndex() {
-        final String[] labels = {"Свой", "Фиолетовый", "Радуга", "Огонь", "Лёд", "Тьма", "Аметист"};
-        for (int i = 0; i < labels.length; i++) {
-            if (labels[i].equals(preset.getSelected())) {
-                return i;
-            }
-        }
-        return 0;
+        return Math.max(0, preset.getModes().indexOf(preset.getSelected()));
     }
 
     private static int channel(final NumberSetting setting) {

@@ -16,6 +16,10 @@ public class ModeSetting extends Setting<String> {
         return getValue();
     }
 
+    public List<String> getModes() {
+        return modes;
+    }
+
     /**
      * A value that is not one of the modes is ignored.
      */
