@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import dev.calmera.modules.api.Module;
 import dev.calmera.modules.impl.render.EffectTrail;
@@ -17,9 +15,6 @@ import dev.calmera.modules.impl.render.PlayerAura;
 import dev.calmera.modules.impl.render.PlayerVisualSync;
 import dev.calmera.modules.settings.Setting;
 
-import java.io.InputStreamReader;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.IntConsumer;
 import java.util.stream.Stream;
@@ -68,10 +63,8 @@ class CosmeticsTest {
         module(PlayerVisualSync.class).setToggled(syncWasOn);
         for (class_742 player : remotes) {
             TestGame.publish(player, SERVER);
-            mc.field_1687.players.remove(player);
-            mc.field_1687.entities.remove(player);
-            mc.networkHandler.entries.removeIf(e -> e.method_2966().getId().equals(player.method_5667()));
         }
+        TestGame.remove(remotes);
     }
 
     @AfterEach
@@ -185,18 +178,12 @@ class CosmeticsTest {
     private static void published(String flag, String prefix, boolean on) throws Exception {
         ModOnlineReporter.refreshAfterLocalToggle();
         TestGame.await(() -> {
-            try (InputStreamReader in = new InputStreamReader(URI.create(System.getProperty("calmera.endpoint") + "?action=players")
-                    .toURL().openStream(), StandardCharsets.UTF_8)) {
-                for (JsonElement element : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("players")) {
-                    JsonObject player = element.getAsJsonObject();
-                    if (player.get("name").getAsString().equals("Steve") && player.has("mod_version")) {
-                        return player.get(flag).getAsBoolean() == on && player.get(prefix + "r").getAsInt() == 33;
-                    }
+            for (JsonObject player : TestGame.players()) {
+                if (player.get("name").getAsString().equals("Steve") && player.has("mod_version")) {
+                    return player.get(flag).getAsBoolean() == on && player.get(prefix + "r").getAsInt() == 33;
                 }
-                return false;
-            } catch (Exception e) {
-                return false;
             }
+            return false;
         });
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -16,8 +15,6 @@ import dev.calmera.modules.impl.utility.HideMusicFromFriends;
 import dev.calmera.modules.settings.impl.NumberSetting;
 
 import java.awt.image.BufferedImage;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Predicate;
@@ -245,13 +242,9 @@ class MusicPlayerHUDTest {
      * The local player's music fields in the presence replacement, as title|artist|status.
      */
     private static String music() {
-        try (var in = URI.create(System.getProperty("calmera.endpoint") + "?action=players").toURL().openStream()) {
-            for (JsonElement e : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("players")) {
-                JsonObject p = e.getAsJsonObject();
-                if (p.get("name").getAsString().equals("Steve"))
-                    return p.get("music_title").getAsString() + "|" + p.get("music_artist").getAsString() + "|" + p.get("music_status").getAsString();
-            }
-        } catch (Exception ignored) {
+        for (JsonObject p : TestGame.players()) {
+            if (p.get("name").getAsString().equals("Steve"))
+                return p.get("music_title").getAsString() + "|" + p.get("music_artist").getAsString() + "|" + p.get("music_status").getAsString();
         }
         return "";
     }

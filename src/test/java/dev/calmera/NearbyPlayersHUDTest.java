@@ -82,11 +82,7 @@ class NearbyPlayersHUDTest {
         defaults.forEach((s, v) -> ((Setting<Object>) s).setValue(v));
         hud.getPosition().getValue().setX(savedX);
         hud.getPosition().getValue().setY(savedY);
-        for (class_742 player : added) {
-            mc.field_1687.players.remove(player);
-            mc.field_1687.entities.remove(player);
-            mc.networkHandler.entries.removeIf(e -> e.method_2966().getId().equals(player.method_5667()));
-        }
+        TestGame.remove(added);
         mc.field_1724.setPos(0, 64, 0);
         mc.field_1724.setPos(0, 64, 0);
         mc.field_1755 = null;

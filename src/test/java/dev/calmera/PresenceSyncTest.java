@@ -43,9 +43,7 @@ class PresenceSyncTest {
         mine.forEach(PresenceSyncTest::offline);
         offline(mc.field_1724);
         updateSharedGps(false, 0, 0, 0, 0);
-        mc.field_1687.players.removeAll(mine);
-        mc.field_1687.entities.removeAll(mine);
-        mc.networkHandler.entries.removeIf(e -> mine.stream().anyMatch(p -> p.method_5667().equals(e.method_2966().getId())));
+        TestGame.remove(mine);
         Files.deleteIfExists(friends());
     }
 

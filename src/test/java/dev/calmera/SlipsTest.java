@@ -73,9 +73,7 @@ class SlipsTest {
             assertTrue(bar.stream().allMatch(p -> Math.abs(p.z() - 10.0) < 1e-6));
         } finally {
             module(KillEffect.class).setToggled(false);
-            mc.field_1687.players.remove(victim);
-            mc.field_1687.entities.remove(victim);
-            mc.networkHandler.entries.removeIf(e -> e.method_2966().getName().equals("Victim"));
+            TestGame.remove(List.of(victim));
         }
     }
 

@@ -3,19 +3,13 @@ package dev.calmera;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import dev.calmera.client.managers.ModuleManager;
 import dev.calmera.client.ui.hud.HudElement;
 import dev.calmera.modules.api.Module;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Modifier;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -55,7 +49,7 @@ class StartTest {
     @Test
     void presenceHearsTheLocalPlayerOnItsServer() throws Exception {
         String uuid = class_310.method_1551().field_1724.method_5667().toString();
-        TestGame.await(() -> players().stream().anyMatch(p -> "Steve".equals(text(p, "name")) && uuid.equals(text(p, "uuid"))
+        TestGame.await(() -> TestGame.players().stream().anyMatch(p -> "Steve".equals(text(p, "name")) && uuid.equals(text(p, "uuid"))
                 && "play.example.net".equals(text(p, "server")) && "1.6".equals(text(p, "mod_version"))));
     }
 
@@ -67,14 +61,6 @@ class StartTest {
         }
     }
 
-    private static List<JsonObject> players() {
-        try (InputStream in = URI.create(System.getProperty("calmera.endpoint") + "?action=players").toURL().openStream()) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
-                    .getAsJsonArray("players").asList().stream().map(JsonElement::getAsJsonObject).toList();
-        } catch (Exception e) {
-            return List.of();
-        }
-    }
 
     private static String text(JsonObject object, String key) {
         return object.has(key) ? object.get(key).getAsString() : null;

@@ -66,9 +66,7 @@ class RenderModulesTest {
             assertFalse(Recorder.PARTICLES.isEmpty());
         } finally {
             killEffect.setToggled(false);
-            mc.field_1687.players.remove(victim);
-            mc.field_1687.entities.remove(victim);
-            mc.networkHandler.entries.removeIf(e -> e.method_2966().getName().equals("Fallen"));
+            TestGame.remove(List.of(victim));
         }
     }
 

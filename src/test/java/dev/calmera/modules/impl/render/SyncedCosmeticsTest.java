@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+
 import dev.calmera.ModOnlineReporter;
 import dev.calmera.TestGame;
 import dev.calmera.calmera;
@@ -12,13 +14,8 @@ import dev.calmera.modules.api.Module;
 import dev.calmera.modules.settings.Setting;
 import dev.calmera.modules.settings.impl.ListSetting;
 
-import java.io.InputStream;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.class_1657;
 import net.minecraft.class_310;
@@ -227,11 +224,7 @@ class SyncedCosmeticsTest {
     }
 
     private static String steve() {
-        try (InputStream in = URI.create(System.getProperty("calmera.endpoint") + "?action=players").toURL().openStream()) {
-            Matcher m = Pattern.compile("\\{[^{}]*\"name\":\"Steve\"[^{}]*}").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return m.find() ? m.group() : "";
-        } catch (Exception e) {
-            return "";
-        }
+        return TestGame.players().stream().filter(p -> p.get("name").getAsString().equals("Steve"))
+                .map(JsonObject::toString).findFirst().orElse("");
     }
 }
