@@ -113,6 +113,26 @@ class CosmeticsTest {
     }
 
     @Test
+    void effectTrailWithoutSpreadHasNoJitter() {
+        EffectTrail trail = module(EffectTrail.class);
+        Setting<Float> spread = setting(trail, "Разброс");
+        spread.setValue(0f);
+        trail.setToggled(true);
+        try {
+            frames(i -> mc.field_1724.velocity = new class_243(0.3, 0, 0));
+            // In the frame it spawns a particle has no bob: 0.55 behind Steve's movement, 0.75 up.
+            class_243 at = new class_243(-0.55, 64.75, 0).method_1020(mc.field_1773.method_19418().method_19326());
+            assertTrue(List.copyOf(Recorder.DRAWS).stream().filter(d -> calmera.id("hud/star.png").equals(d.texture())).anyMatch(d -> at.method_1025(new class_243(
+                    d.vertices().stream().mapToDouble(Recorder.Vertex::x).average().orElseThrow(),
+                    d.vertices().stream().mapToDouble(Recorder.Vertex::y).average().orElseThrow(),
+                    d.vertices().stream().mapToDouble(Recorder.Vertex::z).average().orElseThrow())) < 1e-6));
+        } finally {
+            trail.setToggled(false);
+            spread.setValue(0.22f);
+        }
+    }
+
+    @Test
     void extraCosmetics() throws Exception {
         Setting<Boolean> crown = setting(module(ExtraCosmetics.class), "Корона");
         crown.setValue(true);

@@ -181,7 +181,7 @@ public class EffectTrail extends Module {
         // and ±spread/2 around height on y. With spread 0.22 and height 0.75, y lands between 0.64
         // and 0.86 above pos.
         class_243 projectile = pos.method_1019(flatMovement.method_1027() > 0.000001 ? flatMovement.method_1029().method_1021(-0.55) : new class_243(0.0, 0.0, 0.0))
-                .method_1031(ThreadLocalRandom.current().nextDouble(-spread, spread), visualHeight + ThreadLocalRandom.current().nextDouble(-spread * 0.5, spread * 0.5), ThreadLocalRandom.current().nextDouble(-spread, spread));
+                .method_1031(ThreadLocalRandom.current().nextDouble(-1.0, 1.0) * spread, visualHeight + ThreadLocalRandom.current().nextDouble(-1.0, 1.0) * spread * 0.5, ThreadLocalRandom.current().nextDouble(-1.0, 1.0) * spread);
         int textureIndex = pickTexture(mask);
         this.particles.add(new Particle(projectile, texture(textureIndex), color, visualSize, now, visualLifetime));
 
