@@ -14,6 +14,7 @@ import dev.calmera.modules.settings.impl.BooleanSetting;
 
 import java.util.List;
 
+import net.minecraft.class_243;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_4587;
@@ -57,8 +58,11 @@ class SlipsTest {
     }
 
     @Test
-    void killCrossBarRunsAcrossTheLineOfSight() {
-        class_742 victim = Launcher.addPlayer("Victim", 0.0, 10.0);
+    void killCrossBarRunsAcrossTheCamerasLineOfSight() {
+        // Third person: the camera 4 blocks behind Steve, the death 5 blocks to his side.
+        class_243 eye = mc.field_1773.method_19418().pos;
+        mc.field_1773.method_19418().pos = new class_243(0.0, 65.62, -4.0);
+        class_742 victim = Launcher.addPlayer("Victim", 5.0, 0.0);
         module(KillEffect.class).setToggled(true);
         Recorder.clear();
         try {
@@ -67,11 +71,11 @@ class SlipsTest {
             List<Recorder.Particle> bar = Recorder.PARTICLES.stream()
                     .filter(p -> p.type().equals("field_11207") && Math.abs(p.y() - 65.5) < 1e-6).toList();
             assertTrue(bar.size() > 2);
-            double minX = bar.stream().mapToDouble(Recorder.Particle::x).min().orElseThrow();
-            double maxX = bar.stream().mapToDouble(Recorder.Particle::x).max().orElseThrow();
-            assertEquals(1.4, maxX - minX, 1e-6);
-            assertTrue(bar.stream().allMatch(p -> Math.abs(p.z() - 10.0) < 1e-6));
+            assertEquals(0.7, bar.stream().mapToDouble(p -> Math.hypot(p.x() - 5.0, p.z())).max().orElseThrow(), 1e-6);
+            // At right angles to the line from the camera (0, -4) to the death (5, 0).
+            assertTrue(bar.stream().allMatch(p -> Math.abs((p.x() - 5.0) * 5.0 + p.z() * 4.0) < 1e-6));
         } finally {
+            mc.field_1773.method_19418().pos = eye;
             module(KillEffect.class).setToggled(false);
             TestGame.remove(List.of(victim));
         }

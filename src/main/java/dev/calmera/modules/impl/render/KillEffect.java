@@ -122,11 +122,11 @@ public class KillEffect extends dev.calmera.modules.api.Module {
         double centerY = pos.field_1351 + 1.5;
         double centerZ = pos.field_1350;
 
-        double cameraX = mc.field_1724.method_23317();
-        double cameraZ = mc.field_1724.method_23321();
+        double cameraX = mc.field_1773.method_19418().method_19326().field_1352;
+        double cameraZ = mc.field_1773.method_19418().method_19326().field_1350;
         double dx = centerX - cameraX;
         double dz = centerZ - cameraZ;
-        // At right angles to the line from the local player to the death position.
+        // At right angles to the line from the camera to the death position.
         double armAngle = Math.atan2(dz, dx) + Math.PI / 2.0;
 
         double armLength = 0.7;
@@ -186,8 +186,8 @@ public class KillEffect extends dev.calmera.modules.api.Module {
             }
         }
 
-        // The horizontal arm runs across the line of sight from the local player, taken at the
-        // moment of drawing, so it shows as the cross's crossbar.
+        // The horizontal arm runs across the line of sight from the camera, taken at the moment of
+        // drawing, so it shows as the cross's crossbar.
         for (int i = 0; i <= particleCount; i++) {
             double t = (double) i / particleCount;
             double offset = -armLength + t * armLength * 2;
