@@ -122,6 +122,19 @@ class MusicPlayerHUDTest {
     }
 
     @Test
+    void theHiddenHudTakesNoClicks() {
+        mouse(206, 156);
+        frame();
+        mc.field_1690.field_1842 = true;
+        try {
+            frame();
+            assertFalse(MusicPlayerHUD.handleMouse(0, 1));
+        } finally {
+            mc.field_1690.field_1842 = false;
+        }
+    }
+
+    @Test
     void ctrlDragsAndScalesThePanelAndSaves() throws Exception {
         frame();
         TestGame.ctrl(true);

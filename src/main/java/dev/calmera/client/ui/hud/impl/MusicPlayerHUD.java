@@ -152,7 +152,13 @@ public final class MusicPlayerHUD extends HudElement {
 
     @Override
     public void onRender2D(EventRender2D event) {
-        if (fullNullCheck() || closed()) return;
+        // Hidden with F1 or without a world: drag and seek are reset and clicks pass through.
+        if (fullNullCheck() || closed()) {
+            visibleLastFrame = false;
+            gameDragging = false;
+            seeking = false;
+            return;
+        }
         MusicTracker.Snapshot track = MusicTracker.snapshot();
         boolean chatOpen = mc.field_1755 instanceof class_408;
         // With nothing playing and "only when playing" on, the panel hides unless chat is open.
