@@ -193,10 +193,9 @@ class CosmeticsTest {
     }
 
     /**
-     * Sends Steve's heartbeat now and waits until the presence replacement lists his flag and red.
+     * Waits until the presence replacement lists Steve's flag and red.
      */
     private static void published(String flag, String prefix, boolean on) throws Exception {
-        ModOnlineReporter.refreshAfterLocalToggle();
         TestGame.await(() -> {
             for (JsonObject player : TestGame.players()) {
                 if (player.get("name").getAsString().equals("Steve") && player.has("mod_version")) {

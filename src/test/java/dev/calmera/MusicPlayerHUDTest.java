@@ -182,14 +182,14 @@ class MusicPlayerHUDTest {
         ModOnlineReporter.refreshAfterLocalToggle();
         TestGame.await(() -> music().equals("First Song|First Artist|playing"));
         HideMusicFromFriends hide = calmera.getInstance().getModuleManager().getModule(HideMusicFromFriends.class);
+        // Each toggle is sent at once, not with the next heartbeat up to 16 s later.
         hide.setToggled(true);
         try {
-            ModOnlineReporter.refreshAfterLocalToggle();
-            TestGame.await(() -> music().equals("||stopped"));
+            TestGame.await(() -> music().equals("||stopped"), 2000L);
         } finally {
             hide.setToggled(false);
-            ModOnlineReporter.refreshAfterLocalToggle();
         }
+        TestGame.await(() -> music().equals("First Song|First Artist|playing"), 2000L);
     }
 
     private static void await(Predicate<MusicTracker.Snapshot> condition) throws InterruptedException {

@@ -1,5 +1,6 @@
 package dev.calmera.modules.api;
 
+import dev.calmera.ModOnlineReporter;
 import dev.calmera.client.util.Wrapper;
 import dev.calmera.modules.settings.Setting;
 import dev.calmera.calmera;
@@ -45,6 +46,8 @@ public class Module implements Wrapper {
         this.toggled = toggled;
         if (toggled) onEnable();
         else onDisable();
+        // Before the presence sync has started this sends nothing.
+        ModOnlineReporter.refreshAfterLocalToggle();
     }
 
     public void onEnable() {

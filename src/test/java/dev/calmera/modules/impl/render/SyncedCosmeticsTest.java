@@ -215,10 +215,8 @@ class SyncedCosmeticsTest {
 
     /** What Steve's client reports while the module is on, and after it is turned off. */
     private static void published(Module module, String on, String off) throws Exception {
-        ModOnlineReporter.refreshAfterLocalToggle();
         TestGame.await(() -> steve().contains(on));
         module.setToggled(false);
-        ModOnlineReporter.refreshAfterLocalToggle();
         TestGame.await(() -> steve().contains(off));
         assertFalse(steve().contains(on));
     }
