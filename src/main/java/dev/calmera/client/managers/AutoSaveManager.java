@@ -72,7 +72,7 @@ public class AutoSaveManager {
     }
 
     /**
-     * Modules and settings missing from the file keep their current values.
+     * Modules and settings missing from the file, or not readable there, keep their current values.
      */
     public void load() {
         if (!Files.isRegularFile(configFile())) return;
@@ -85,6 +85,10 @@ public class AutoSaveManager {
         }
         for (Module module : moduleManager.getModules()) {
             if (!root.has(module.getName())) continue;
+            if (!root.get(module.getName()).isJsonObject()) {
+                LogUtil.warn("Module " + module.getName() + " not read: not an object");
+                continue;
+            }
             JsonObject entry = root.getAsJsonObject(module.getName());
             JsonObject settings = entry.has("settings") ? entry.getAsJsonObject("settings") : new JsonObject();
             for (Setting<?> setting : module.getSettings()) {

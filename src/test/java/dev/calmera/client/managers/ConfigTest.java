@@ -104,6 +104,21 @@ class ConfigTest {
     }
 
     @Test
+    void loadSkipsAModuleEntryThatIsNotAnObject() throws Exception {
+        ScoreboardStyle style = module(ScoreboardStyle.class);
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, "{\"" + lowFire.getName() + "\":true,\"" + style.getName() + "\":{\"toggled\":true}}");
+            saves.load();
+            assertFalse(lowFire.isToggled());
+            assertTrue(style.isToggled());
+        } finally {
+            style.setToggled(false);
+            Files.deleteIfExists(file);
+        }
+    }
+
+    @Test
     void friendsMatchWithoutFormattingCodesOrCase() throws Exception {
         Path friends = file.resolveSibling("friends.txt");
         Files.createDirectories(friends.getParent());
