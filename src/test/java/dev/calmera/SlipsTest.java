@@ -82,6 +82,25 @@ class SlipsTest {
     }
 
     @Test
+    void hornsAreDrawnAsTriangles() {
+        ExtraCosmetics cosmetics = module(ExtraCosmetics.class);
+        BooleanSetting horns = booleanSetting(cosmetics, "Рога");
+        horns.setValue(true);
+        cosmetics.setToggled(true);
+        Recorder.clear();
+        try {
+            calmera.EVENT_BUS.post(new EventRender3D.Game(new class_4587(), 1f));
+            // Each horn: two triangles, each written in both windings, so 12 vertices.
+            List<Recorder.Draw> faces = Recorder.DRAWS.stream().filter(d -> !d.mode().equals("field_29344")).toList();
+            assertEquals(List.of(12, 12), faces.stream().map(d -> d.vertices().size()).toList());
+            assertTrue(faces.stream().allMatch(d -> d.mode().equals("field_27379")), "not drawn as triangles");
+        } finally {
+            cosmetics.setToggled(false);
+            horns.setValue(false);
+        }
+    }
+
+    @Test
     void sneakingLeansTheCrownForward() {
         ExtraCosmetics cosmetics = module(ExtraCosmetics.class);
         BooleanSetting crown = (BooleanSetting) cosmetics.getSettings().stream().filter(s -> s.getName().equals("Корона")).findFirst().orElseThrow();
@@ -99,5 +118,9 @@ class SlipsTest {
             cosmetics.setToggled(false);
             crown.setValue(false);
         }
+    }
+
+    private static BooleanSetting booleanSetting(Module module, String name) {
+        return (BooleanSetting) module.getSettings().stream().filter(s -> s.getName().equals(name)).findFirst().orElseThrow();
     }
 }

@@ -233,7 +233,7 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
             matrices.method_22907(class_7833.field_40718.rotationDegrees(side * 24.0F));
             matrices.method_22907(class_7833.field_40714.rotationDegrees(-8.0F));
             class_289 tessellator = class_289.method_1348();
-            class_287 buffer = tessellator.method_60827(class_293.class_5596.field_27382, class_290.field_1576);
+            class_287 buffer = tessellator.method_60827(class_293.class_5596.field_27379, class_290.field_1576);
             Matrix4f matrix = matrices.method_23760().method_23761();
             this.tri(buffer, matrix, side * 0.05F * size, 0.24F * size, -0.035F * size, -0.075F * size, 0.0F, -0.055F * size, 0.075F * size, 0.0F, -0.055F * size, innerColor, outerColor);
             this.tri(buffer, matrix, side * 0.05F * size, 0.24F * size, -0.035F * size, 0.075F * size, 0.0F, 0.035F * size, -0.075F * size, 0.0F, 0.035F * size, innerColor, outerColor);
