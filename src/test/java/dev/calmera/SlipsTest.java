@@ -82,21 +82,25 @@ class SlipsTest {
     }
 
     @Test
-    void hornsAreDrawnAsTriangles() {
+    void hornsAndTailAreDrawnAsTriangles() {
         ExtraCosmetics cosmetics = module(ExtraCosmetics.class);
         BooleanSetting horns = booleanSetting(cosmetics, "Рога");
+        BooleanSetting tail = booleanSetting(cosmetics, "Хвост");
         horns.setValue(true);
+        tail.setValue(true);
         cosmetics.setToggled(true);
         Recorder.clear();
         try {
             calmera.EVENT_BUS.post(new EventRender3D.Game(new class_4587(), 1f));
-            // Each horn: two triangles, each written in both windings, so 12 vertices.
+            // Each horn: two triangles, each written in both windings, so 12 vertices. The tail:
+            // ten segments of two triangles, 60.
             List<Recorder.Draw> faces = Recorder.DRAWS.stream().filter(d -> !d.mode().equals("field_29344")).toList();
-            assertEquals(List.of(12, 12), faces.stream().map(d -> d.vertices().size()).toList());
+            assertEquals(List.of(12, 12, 60), faces.stream().map(d -> d.vertices().size()).toList());
             assertTrue(faces.stream().allMatch(d -> d.mode().equals("field_27379")), "not drawn as triangles");
         } finally {
             cosmetics.setToggled(false);
             horns.setValue(false);
+            tail.setValue(false);
         }
     }
 

@@ -288,7 +288,7 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
 
     private void drawTail(class_4587 matrices, int color, float size, float age, boolean animated, float tailSpeed, double velocity) {
         class_289 tessellator = class_289.method_1348();
-        class_287 buffer = tessellator.method_60827(class_293.class_5596.field_27382, class_290.field_1576);
+        class_287 buffer = tessellator.method_60827(class_293.class_5596.field_27379, class_290.field_1576);
         Matrix4f matrix = matrices.method_23760().method_23761();
         // The outer alpha is at least 145. The inner alpha is 35 below the base but at least 85.
         int outerColor = this.setAlpha(color, Math.max(145, color >>> 24));
