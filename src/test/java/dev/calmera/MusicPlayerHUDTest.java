@@ -80,8 +80,8 @@ class MusicPlayerHUDTest {
         MusicTracker.Snapshot track = MusicTracker.snapshot();
         frame();
         assertTrue(drawn("First Song") && drawn("First Artist"));
-        // The filled part of the 140-wide bar at y 141.
-        assertTrue(Recorder.DRAWS.stream().map(MusicPlayerHUDTest::box)
+        // The filled part of the 140-wide bar at y 141, drawn as triangles.
+        assertTrue(Recorder.DRAWS.stream().filter(d -> d.mode().equals("field_27379")).map(MusicPlayerHUDTest::box)
                 .anyMatch(b -> b[1] >= 140.9f && b[3] <= 143.1f && Math.abs(b[2] - b[0] - 140 * track.position() / 200) < 0.5));
 
         MusicTracker.command("next");

@@ -98,7 +98,7 @@ public final class Render2D implements Wrapper {
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.setShader(textured ? class_10142.field_53880 : class_10142.field_53876);
-        class_287 buffer = class_289.method_1348().method_60827(class_293.class_5596.field_27382, textured ? class_290.field_1575 : class_290.field_1576);
+        class_287 buffer = class_289.method_1348().method_60827(class_293.class_5596.field_27379, textured ? class_290.field_1575 : class_290.field_1576);
         Matrix4f position = matrix.method_23760().method_23761();
         float[] centre = {x + width / 2f, y + height / 2f};
         for (int i = 0; i < outline.size(); i++) {

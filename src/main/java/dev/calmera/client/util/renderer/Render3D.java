@@ -80,7 +80,7 @@ public final class Render3D implements Wrapper {
         RenderSystem.defaultBlendFunc();
         RenderSystem.setShader(class_10142.field_53880);
         RenderSystem.setShaderTexture(0, texture);
-        class_287 buffer = class_289.method_1348().method_60827(class_293.class_5596.field_27382, class_290.field_1575);
+        class_287 buffer = class_289.method_1348().method_60827(class_293.class_5596.field_27379, class_290.field_1575);
         float[][] corners = {{-half, -half, 0, 1}, {half, -half, 1, 1}, {half, half, 1, 0}, {-half, half, 0, 0}};
         for (int index : new int[]{0, 1, 2, 2, 3, 0}) {
             float[] c = corners[index];

@@ -209,7 +209,7 @@ class SyncedCosmeticsTest {
     }
 
     private static long billboards(String texture, double x, double z) {
-        return List.copyOf(Recorder.DRAWS).stream().filter(d -> calmera.id("hud/" + texture + ".png").equals(d.texture()) && d.mode().equals("field_27382")
+        return List.copyOf(Recorder.DRAWS).stream().filter(d -> calmera.id("hud/" + texture + ".png").equals(d.texture()) && d.mode().equals("field_27379")
                 && Math.hypot(d.vertices().get(0).x() - x, d.vertices().get(0).z() - z) < 3).count();
     }
 
