@@ -146,17 +146,24 @@ class CosmeticsTest {
     }
 
     /**
-     * On: Steve and the synced player drawn, the settings published. Off: only the synced player
-     * drawn, off published. Each time three frames, with step run before each.
+     * On with its player sync off: only Steve drawn. On: Steve and the synced player drawn, the
+     * settings published. Off: only the synced player drawn, off published. Each time three
+     * frames, with step run before each.
      */
     private static void check(Class<? extends Module> type, String redName, String flag, String prefix, int localRgb, class_1657 remote,
                               int remoteRgb, double lift, IntConsumer step) throws Exception {
         Module module = module(type);
         Setting<Float> red = setting(module, redName);
+        Setting<Boolean> playerSync = setting(module, "Синхронизация игроков");
         Float oldRed = red.getValue();
         red.setValue(33f);
         try {
             module.setToggled(true);
+            playerSync.setValue(false);
+            frames(step);
+            assertTrue(near(mc.field_1724, lift, localRgb), "Steve drawn without player sync");
+            assertFalse(near(remote, lift, remoteRgb), "synced player drawn without player sync");
+            playerSync.setValue(true);
             frames(step);
             assertTrue(near(mc.field_1724, lift, localRgb), "Steve drawn");
             assertTrue(near(remote, lift, remoteRgb), "synced player drawn");
@@ -168,6 +175,7 @@ class CosmeticsTest {
             published(flag, prefix, false);
         } finally {
             // Publishes the old settings again, as off.
+            playerSync.setValue(true);
             red.setValue(oldRed);
             module.setToggled(true);
             module.setToggled(false);

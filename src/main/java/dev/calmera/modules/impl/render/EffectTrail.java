@@ -120,7 +120,8 @@ public class EffectTrail extends Module {
                     Math.round(visualHeight * 100.0F), Math.round(visualSpread * 100.0F));
         }
 
-        boolean canShowRemote = PlayerVisualSync.canShowEffectTrail();
+        // The normal pass also needs this module's player sync setting.
+        boolean canShowRemote = (renderingRemotePlayers || this.playerSync.getValue()) && PlayerVisualSync.canShowEffectTrail();
         float tickDelta = e.getTickDelta();
         for (class_1657 player : mc.field_1687.method_18456()) {
             boolean local = player == mc.field_1724;

@@ -70,7 +70,8 @@ public class ElytraTrails extends Module {
         if (!renderingRemotePlayers) {
             ModOnlineReporter.updateElytraTrail(true, channel(this.red), channel(this.green), channel(this.blue), channel(this.opacity), localLength, (int) localLifetime, Math.round(localWidth * 100.0f));
         }
-        boolean canShowRemote = PlayerVisualSync.canShowElytraTrails();
+        // The normal pass also needs this module's player sync setting.
+        boolean canShowRemote = (renderingRemotePlayers || this.playerSync.getValue()) && PlayerVisualSync.canShowElytraTrails();
         long now = System.currentTimeMillis();
         float tickDelta = e.getTickDelta();
 

@@ -105,7 +105,8 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
             // 125 and a size of 0.5 as 50.
             ModOnlineReporter.updateExtraCosmetics(localHorns, localHornsRgb, localTail, localTailAnimation, Math.round(localTailSpeed * 100.0F), localCrown, localParticles, localColor, Math.round(localSize * 100.0F), Math.round(localHornHeight * 100.0F), Math.round(localCrownHeight * 100.0F));
         }
-        boolean allowRemoteCosmetics = PlayerVisualSync.canShowExtraCosmetics();
+        // The normal pass also needs this module's player sync setting.
+        boolean allowRemoteCosmetics = (syncedPlayersOnly || (Boolean)this.playerSync.getValue()) && PlayerVisualSync.canShowExtraCosmetics();
         class_4587 matrices = event.getMatrices();
         class_243 cameraPos = this.mc.field_1773.method_19418().method_19326();
         // The finally block below restores cull, blend and depth writes, even if drawing one

@@ -70,7 +70,8 @@ public class LandingEffect extends dev.calmera.modules.api.Module {
             );
         }
 
-        boolean allowRemote = PlayerVisualSync.canShowLandingEffect();
+        // The normal pass also needs this module's player sync setting.
+        boolean allowRemote = (remoteOnly || playerSync.getValue()) && PlayerVisualSync.canShowLandingEffect();
         float tickDelta = e.getTickDelta();
         long now = System.currentTimeMillis();
         for (class_1657 player : mc.field_1687.method_18456()) {

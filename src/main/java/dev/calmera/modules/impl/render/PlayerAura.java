@@ -73,8 +73,9 @@ public class PlayerAura extends Module {
                     Math.round(yOffsetValue * 100.0f),
                     Math.round(widthValue * 100.0f));
         }
-        // Read once per frame and shared by every player in the loop.
-        final boolean syncVisible = PlayerVisualSync.canShowAura();
+        // Read once per frame and shared by every player in the loop. The normal pass also needs
+        // this module's player sync setting.
+        final boolean syncVisible = (syncedOnly || playerSync.getValue()) && PlayerVisualSync.canShowAura();
 
         final float tickDelta = event.getTickDelta();
         Render3D.prepare();
