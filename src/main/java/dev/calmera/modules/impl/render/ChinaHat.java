@@ -77,7 +77,8 @@ public class ChinaHat extends Module {
                     Math.round(speedValue * 100.0f),
                     sneakValue);
         }
-        final boolean syncVisible = PlayerVisualSync.canShowChinaHat();
+        // The normal pass also needs this module's player sync setting.
+        final boolean syncVisible = (syncedOnly || playerSync.getValue()) && PlayerVisualSync.canShowChinaHat();
 
         final float tickDelta = event.getTickDelta();
         Render3D.prepare();

@@ -78,7 +78,8 @@ public class Cosmetics extends Module {
             ModOnlineReporter.updateCosmetics(butterfly, !butterfly, animatedValue, shapeIndex, Math.round(sizeValue * 100.0f),
                     channel(red), channel(green), channel(blue));
         }
-        final boolean syncVisible = PlayerVisualSync.canShowCosmetics();
+        // The normal pass also needs this module's player sync setting.
+        final boolean syncVisible = (syncedOnly || playerSync.getValue()) && PlayerVisualSync.canShowCosmetics();
 
         final float tickDelta = event.getTickDelta();
         Render3D.prepare();

@@ -104,7 +104,8 @@ public class NexoraHalo extends Module {
                     Math.round(sizeValue * 100.0f),
                     countValue);
         }
-        final boolean syncVisible = PlayerVisualSync.canShowHalo();
+        // The normal pass also needs this module's player sync setting.
+        final boolean syncVisible = (syncedOnly || playerSync.getValue()) && PlayerVisualSync.canShowHalo();
 
         final float tickDelta = event.getTickDelta();
         Render3D.prepare();

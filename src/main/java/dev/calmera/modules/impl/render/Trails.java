@@ -96,7 +96,8 @@ public class Trails extends Module {
                     lengthValue,
                     Math.round(widthValue * 100.0f));
         }
-        final boolean syncVisible = PlayerVisualSync.canShowTrails();
+        // The normal pass also needs this module's player sync setting.
+        final boolean syncVisible = (syncedOnly || playerSync.getValue()) && PlayerVisualSync.canShowTrails();
 
         final float tickDelta = event.getTickDelta();
         Render3D.prepare();

@@ -74,6 +74,7 @@ class SyncedCosmeticsTest {
         assertEquals(66.15, local[2], 0.01);
         assertEquals(0.9, remote[0], 0.01);
         assertEquals(66.35, remote[2], 0.01);
+        withoutPlayerSync(hat);
         published(hat, "\"hat\":true", "\"hat\":false");
     }
 
@@ -90,6 +91,7 @@ class SyncedCosmeticsTest {
         double[] local = lines(0x0B1621, 0, 0);
         double[] remote = lines(0xC82807, 25, -30);
         assertEquals(1.8, (remote[2] - remote[1]) / (local[2] - local[1]), 0.01);
+        withoutPlayerSync(wings);
         published(wings, "\"wings\":\"butterfly\"", "\"wings\":\"none\"");
     }
 
@@ -121,6 +123,7 @@ class SyncedCosmeticsTest {
         assertEquals(64.2, remote[1], 0.01);
         assertEquals(65.5, remote[2], 0.01);
         assertEquals(200, remote[3]);
+        withoutPlayerSync(trails);
         published(trails, "\"trails\":true", "\"trails\":false");
     }
 
@@ -146,6 +149,7 @@ class SyncedCosmeticsTest {
         assertEquals(0, billboards("heart", 0, 0));
         assertEquals(5, billboards("heart", 25, -30));
         assertEquals(0, billboards("star", 25, -30));
+        withoutPlayerSync(halo);
         published(halo, "\"halo\":true", "\"halo\":false");
     }
 
@@ -211,6 +215,14 @@ class SyncedCosmeticsTest {
     private static long billboards(String texture, double x, double z) {
         return List.copyOf(Recorder.DRAWS).stream().filter(d -> calmera.id("hud/" + texture + ".png").equals(d.texture()) && d.mode().equals("field_27379")
                 && Math.hypot(d.vertices().get(0).x() - x, d.vertices().get(0).z() - z) < 3).count();
+    }
+
+    /** With the module's player sync off, its own pass draws nothing around Notch. */
+    private void withoutPlayerSync(Module module) {
+        set(setting(module, "Синхронизация игроков"), false);
+        frame();
+        assertTrue(List.copyOf(Recorder.DRAWS).stream().flatMap(d -> d.vertices().stream()).noneMatch(v -> Math.hypot(v.x() - 25, v.z() + 30) < 3),
+                "Notch drawn without player sync");
     }
 
     /** What Steve's client reports while the module is on, and after it is turned off. */
