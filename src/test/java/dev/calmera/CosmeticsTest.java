@@ -2,6 +2,7 @@ package dev.calmera;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -15,6 +16,7 @@ import dev.calmera.modules.impl.render.PlayerAura;
 import dev.calmera.modules.impl.render.PlayerVisualSync;
 import dev.calmera.modules.settings.Setting;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.function.IntConsumer;
 import java.util.stream.Stream;
@@ -130,6 +132,36 @@ class CosmeticsTest {
             trail.setToggled(false);
             spread.setValue(0.22f);
         }
+    }
+
+    @Test
+    void effectTrailForgetsAPlayerWhoLeft() throws Exception {
+        EffectTrail trail = module(EffectTrail.class);
+        trail.setToggled(true);
+        try {
+            WeakReference<class_742> left = trailAndLeave();
+            for (int i = 0; i < 50 && left.get() != null; i++) {
+                System.gc();
+                Thread.sleep(20L);
+            }
+            assertNull(left.get(), "the trail still holds a player who left");
+        } finally {
+            trail.setToggled(false);
+        }
+    }
+
+    /**
+     * A synced player with an effect trail is drawn moving, then leaves the world, and one more
+     * frame runs; only the returned weak reference points at him afterwards.
+     */
+    private static WeakReference<class_742> trailAndLeave() throws Exception {
+        class_742 leaver = remote("Leaver", 4, 4, "effect_trail", "effect_");
+        TestGame.await(() -> ModOnlineReporter.shouldRenderEffectTrail(leaver));
+        frames(i -> leaver.velocity = new class_243(0.3, 0, 0));
+        TestGame.remove(List.of(leaver));
+        TestGame.publish(leaver, SERVER);
+        frames(i -> { });
+        return new WeakReference<>(leaver);
     }
 
     @Test

@@ -123,6 +123,10 @@ public class EffectTrail extends Module {
         // The normal pass also needs this module's player sync setting.
         boolean canShowRemote = (renderingRemotePlayers || this.playerSync.getValue()) && PlayerVisualSync.canShowEffectTrail();
         float tickDelta = e.getTickDelta();
+        // Players no longer in the world, such as those who left or whose entity was replaced, are
+        // forgotten.
+        this.lastPos.keySet().retainAll(mc.field_1687.method_18456());
+        this.lastSpawn.keySet().retainAll(mc.field_1687.method_18456());
         for (class_1657 player : mc.field_1687.method_18456()) {
             boolean local = player == mc.field_1724;
             // Never true for the local player.
