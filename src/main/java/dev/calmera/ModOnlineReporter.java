@@ -957,9 +957,10 @@ public final class ModOnlineReporter {
     private static int parseByte(String value, int fallback) { try { return clampByte(Integer.parseInt(value)); } catch (NumberFormatException ignored) { return fallback; } }
     /**
      * The key is matched with its surrounding quotes, so looking up "r" never matches "hat_r" or
-     * "trails_r". Only the first occurrence inside the object is used.
+     * "trails_r". Only the first occurrence inside the object is used. An escaped quote stays
+     * inside the value.
      */
-    private static String stringField(String body, String key, String fallback) { Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"([^\"]*)\"").matcher(body); return m.find() ? unescape(m.group(1)) : fallback; }
+    private static String stringField(String body, String key, String fallback) { Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body); return m.find() ? unescape(m.group(1)) : fallback; }
     /**
      * The value always passes through parseByte, so every field read this way lands in 0..255
      * whatever its meaning. A digit run too long for an int falls back to the default instead of
