@@ -17,6 +17,7 @@ import dev.calmera.modules.settings.impl.NumberSetting;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -154,6 +155,18 @@ class MusicPlayerHUDTest {
             awaitSaved(s -> Math.abs(s.get("Масштаб").getAsFloat() - 1.05f) < 1e-4);
         } finally {
             TestGame.ctrl(false);
+            scale.setValue(1f);
+        }
+    }
+
+    @Test
+    void titleAndArtistAreClippedToTheirAreaAtAnyScale() {
+        scale.setValue(2f);
+        try {
+            frame();
+            // 37, 5 from the panel's corner, 103 by 29, all twice as large on screen.
+            assertEquals(List.of(new Recorder.Scissor(174, 110, 380, 168)), Recorder.SCISSORS);
+        } finally {
             scale.setValue(1f);
         }
     }

@@ -19,6 +19,7 @@ public final class Recorder {
     public record Draw(String mode, Object texture, float lineWidth, List<Vertex> vertices) {}
     public record Particle(String type, double x, double y, double z, double vx, double vy, double vz) {}
     public record Sound(String sound, class_2338 pos, float volume, float pitch) {}
+    public record Scissor(float x1, float y1, float x2, float y2) {}
 
     public static final List<Fill> FILLS = Collections.synchronizedList(new ArrayList<>());
     public static final List<Texture> TEXTURES = Collections.synchronizedList(new ArrayList<>());
@@ -26,6 +27,7 @@ public final class Recorder {
     public static final List<Draw> DRAWS = Collections.synchronizedList(new ArrayList<>());
     public static final List<Particle> PARTICLES = Collections.synchronizedList(new ArrayList<>());
     public static final List<Sound> SOUNDS = Collections.synchronizedList(new ArrayList<>());
+    public static final List<Scissor> SCISSORS = Collections.synchronizedList(new ArrayList<>());
 
     private Recorder() {
     }
@@ -37,6 +39,7 @@ public final class Recorder {
         DRAWS.clear();
         PARTICLES.clear();
         SOUNDS.clear();
+        SCISSORS.clear();
     }
 
     public static String summary() {

@@ -60,8 +60,14 @@ public class class_332 {
                 class_327.class_6415.field_33993, 0, 15728880);
     }
 
-    /** Scissor on and off: nothing is rendered here, so there is nothing to clip. */
+    /**
+     * Scissor on: as in the game, the box is taken through the current matrix; it is recorded.
+     * Nothing is rendered here, so nothing is clipped.
+     */
     public void method_44379(int x1, int y1, int x2, int y2) {
+        Vector3f a = point(x1, y1);
+        Vector3f b = point(x2, y2);
+        Recorder.SCISSORS.add(new Recorder.Scissor(a.x, a.y, b.x, b.y));
     }
 
     public void method_44380() {

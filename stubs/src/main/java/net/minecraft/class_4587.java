@@ -42,6 +42,10 @@ public class class_4587 {
         stack.peek().method_23761().rotate(rotation);
     }
 
+    public void method_34426() {
+        stack.peek().method_23761().identity();
+    }
+
     public boolean method_22911() {
         return stack.size() == 1;
     }

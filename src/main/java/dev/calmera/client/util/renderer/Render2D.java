@@ -66,10 +66,14 @@ public final class Render2D implements Wrapper {
     }
 
     /**
-     * Clips what follows to the box, given in screen coordinates.
+     * Clips what follows to the box, given in screen coordinates. The game takes a scissor box
+     * through the current matrix, so the box is set under an identity one.
      */
     public static void startScissor(class_332 context, float x, float y, float width, float height) {
+        context.method_51448().method_22903();
+        context.method_51448().method_34426();
         context.method_44379((int) Math.floor(x), (int) Math.floor(y), (int) Math.ceil(x + width), (int) Math.ceil(y + height));
+        context.method_51448().method_22909();
     }
 
     public static void stopScissor(class_332 context) {
