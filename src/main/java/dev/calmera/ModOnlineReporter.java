@@ -591,9 +591,10 @@ public final class ModOnlineReporter {
     /**
      * Each call bumps the generation. A thread that finds a newer generation after its delay exits
      * without sending, so a burst of settings changes within 150 ms produces one heartbeat
-     * carrying the final state. Before start() has set an id, nothing is sent.
+     * carrying the final state. Before start() has set an id, nothing is sent. It takes no lock,
+     * so the game thread never waits for a heartbeat in flight.
      */
-    private static synchronized void publishNowAsync(boolean immediate) {
+    private static void publishNowAsync(boolean immediate) {
         final String id = activeClientId;
         if (id == null || id.isBlank()) return;
         final long generation = ++publishGeneration;

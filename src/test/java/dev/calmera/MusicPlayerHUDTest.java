@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -203,6 +204,30 @@ class MusicPlayerHUDTest {
             hide.setToggled(false);
         }
         TestGame.await(() -> music().equals("First Song|First Artist|playing"), 2000L);
+    }
+
+    @Test
+    void aToggleDoesNotWaitForAHeartbeatInFlight() throws Exception {
+        // A heartbeat holds the reporter for its whole request: here for 2 s, as a slow endpoint would.
+        CountDownLatch sending = new CountDownLatch(1);
+        Thread heartbeat = new Thread(() -> {
+            synchronized (ModOnlineReporter.class) {
+                sending.countDown();
+                try {
+                    Thread.sleep(2000L);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        heartbeat.start();
+        sending.await();
+        HideMusicFromFriends hide = calmera.getInstance().getModuleManager().getModule(HideMusicFromFriends.class);
+        long start = System.currentTimeMillis();
+        hide.setToggled(true);
+        hide.setToggled(false);
+        long waited = System.currentTimeMillis() - start;
+        heartbeat.join();
+        assertTrue(waited < 500L, "the toggles waited " + waited + " ms");
     }
 
     private static void await(Predicate<MusicTracker.Snapshot> condition) throws InterruptedException {
