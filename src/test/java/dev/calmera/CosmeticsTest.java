@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import dev.calmera.client.events.impl.EventRender3D;
 import dev.calmera.modules.api.Module;
 import dev.calmera.modules.impl.render.EffectTrail;
 import dev.calmera.modules.impl.render.ElytraTrails;
@@ -26,6 +27,7 @@ import javax.imageio.ImageIO;
 import net.minecraft.class_1657;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
+import net.minecraft.class_4587;
 import net.minecraft.class_742;
 
 import org.junit.jupiter.api.AfterAll;
@@ -131,6 +133,21 @@ class CosmeticsTest {
         } finally {
             trail.setToggled(false);
             spread.setValue(0.22f);
+        }
+    }
+
+    @Test
+    void effectTrailSpawnsNothingWhileStandingStill() {
+        EffectTrail trail = module(EffectTrail.class);
+        trail.setToggled(true);
+        try {
+            // On the ground the game leaves gravity's pull in the velocity: -0.0784 a tick on y.
+            mc.field_1724.velocity = new class_243(0, -0.0784, 0);
+            Recorder.clear();
+            for (int i = 0; i < 3; i++) calmera.EVENT_BUS.post(new EventRender3D.Game(new class_4587(), 0.5f));
+            assertFalse(near(mc.field_1724, 0.75, 0xFFFFFF), "a still player left a trail");
+        } finally {
+            trail.setToggled(false);
         }
     }
 

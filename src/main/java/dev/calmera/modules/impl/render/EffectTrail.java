@@ -153,12 +153,13 @@ public class EffectTrail extends Module {
                 continue;
             }
 
-            // When the frame-to-frame offset is below the threshold, method_18798 is tried
-            // instead. If that is also below the second threshold the player is treated as still
-            // and nothing spawns.
+            // When the frame-to-frame offset is below the threshold, the horizontal part of
+            // method_18798 is tried instead; a player on the ground keeps gravity's pull on y. If
+            // that is also below the second threshold the player is treated as still and nothing
+            // spawns.
             class_243 movement = pos.method_1020(previous);
             if (movement.method_1027() < 0.003000000026077032) {
-                movement = player.method_18798();
+                movement = new class_243(player.method_18798().field_1352, 0.0, player.method_18798().field_1350);
             }
             if (movement.method_1027() < 0.0020000000949949026) {
                 continue;
