@@ -107,7 +107,7 @@ class SlipsTest {
     @Test
     void sneakingLeansTheCrownForward() {
         ExtraCosmetics cosmetics = module(ExtraCosmetics.class);
-        BooleanSetting crown = (BooleanSetting) cosmetics.getSettings().stream().filter(s -> s.getName().equals("Корона")).findFirst().orElseThrow();
+        BooleanSetting crown = booleanSetting(cosmetics, "Корона");
         crown.setValue(true);
         cosmetics.setToggled(true);
         mc.field_1724.sneaking = true;
