@@ -56,11 +56,11 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
      */
     public ExtraCosmetics() {
         super("Доп. косметика", Category.Render, "Рога, хвост, корона и маленькие частицы вокруг игрока");
-        this.hornsRgb.setVisible(() -> (Boolean)this.horns.getValue());
-        this.hornHeight.setVisible(() -> (Boolean)this.horns.getValue());
-        this.tailAnimation.setVisible(() -> (Boolean)this.tail.getValue());
-        this.tailSpeed.setVisible(() -> (Boolean)this.tail.getValue() && (Boolean)this.tailAnimation.getValue());
-        this.crownHeight.setVisible(() -> (Boolean)this.crown.getValue());
+        this.hornsRgb.setVisible(() -> this.horns.getValue());
+        this.hornHeight.setVisible(() -> this.horns.getValue());
+        this.tailAnimation.setVisible(() -> this.tail.getValue());
+        this.tailSpeed.setVisible(() -> this.tail.getValue() && this.tailAnimation.getValue());
+        this.crownHeight.setVisible(() -> this.crown.getValue());
         this.addSettings(this.horns, this.hornsRgb, this.hornHeight, this.tail, this.tailAnimation, this.tailSpeed, this.crown, this.crownHeight, this.particles, this.playerSync, this.red, this.green, this.blue, this.alpha, this.size);
     }
 
@@ -89,13 +89,13 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
      * Settings are read once, so every player drawn this frame sees the same snapshot.
      */
     private void render(EventRender3D.Game event, boolean syncedPlayersOnly) {
-        boolean localHorns = (Boolean)this.horns.getValue();
-        boolean localHornsRgb = (Boolean)this.hornsRgb.getValue();
-        boolean localTail = (Boolean)this.tail.getValue();
-        boolean localTailAnimation = (Boolean)this.tailAnimation.getValue();
+        boolean localHorns = this.horns.getValue();
+        boolean localHornsRgb = this.hornsRgb.getValue();
+        boolean localTail = this.tail.getValue();
+        boolean localTailAnimation = this.tailAnimation.getValue();
         float localTailSpeed = this.tailSpeed.getValue().floatValue();
-        boolean localCrown = (Boolean)this.crown.getValue();
-        boolean localParticles = (Boolean)this.particles.getValue();
+        boolean localCrown = this.crown.getValue();
+        boolean localParticles = this.particles.getValue();
         int localColor = this.localColor();
         float localSize = this.size.getValue().floatValue();
         float localHornHeight = this.hornHeight.getValue().floatValue();
@@ -106,7 +106,7 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
             ModOnlineReporter.updateExtraCosmetics(localHorns, localHornsRgb, localTail, localTailAnimation, Math.round(localTailSpeed * 100.0F), localCrown, localParticles, localColor, Math.round(localSize * 100.0F), Math.round(localHornHeight * 100.0F), Math.round(localCrownHeight * 100.0F));
         }
         // The normal pass also needs this module's player sync setting.
-        boolean allowRemoteCosmetics = (syncedPlayersOnly || (Boolean)this.playerSync.getValue()) && PlayerVisualSync.canShowExtraCosmetics();
+        boolean allowRemoteCosmetics = (syncedPlayersOnly || this.playerSync.getValue()) && PlayerVisualSync.canShowExtraCosmetics();
         class_4587 matrices = event.getMatrices();
         class_243 cameraPos = this.mc.field_1773.method_19418().method_19326();
         // The finally block below restores cull, blend and depth writes, even if drawing one
@@ -158,10 +158,10 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
     private void renderForPlayer(class_1657 player, float tickDelta, class_4587 matrices, class_243 cameraPos, int color, float size, boolean hornsRgb, boolean tailAnimation, float tailSpeed, float hornHeight, float crownHeight, boolean horns, boolean tail, boolean crown, boolean particles) {
         // Position is interpolated by tickDelta and made camera-relative in double. This keeps
         // large world coordinates out of the float matrix.
-        double x = (double)class_3532.method_16436((double)tickDelta, (double)player.field_6014, (double)player.method_23317()) - cameraPos.field_1352;
-        double y = (double)class_3532.method_16436((double)tickDelta, (double)player.field_6036, (double)player.method_23318()) - cameraPos.field_1351;
-        double z = (double)class_3532.method_16436((double)tickDelta, (double)player.field_5969, (double)player.method_23321()) - cameraPos.field_1350;
-        float bodyYaw = class_3532.method_16439((float)tickDelta, (float)player.field_6220, (float)player.field_6283);
+        double x = class_3532.method_16436(tickDelta, player.field_6014, player.method_23317()) - cameraPos.field_1352;
+        double y = class_3532.method_16436(tickDelta, player.field_6036, player.method_23318()) - cameraPos.field_1351;
+        double z = class_3532.method_16436(tickDelta, player.field_5969, player.method_23321()) - cameraPos.field_1350;
+        float bodyYaw = class_3532.method_16439(tickDelta, player.field_6220, player.field_6283);
         matrices.method_22903();
         matrices.method_22904(x, y, z);
         // Everything below is in body space, so it turns with the body yaw and not with the head.
@@ -194,10 +194,10 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
      * the difference between body yaw and interpolated head yaw.
      */
     private void applyHeadPose(class_4587 matrices, class_1657 player, float tickDelta, float bodyYaw) {
-        float headYawDiff = class_3532.method_15393((float)(bodyYaw - class_3532.method_16439((float)tickDelta, (float)player.field_6259, (float)player.field_6241)));
+        float headYawDiff = class_3532.method_15393(bodyYaw - class_3532.method_16439(tickDelta, player.field_6259, player.field_6241));
         // Pitch is clamped to ±85. The extra vertical shift is then at most 0.14: pitch 85 gives
         // -0.14 and pitch -85 gives +0.14.
-        float pitch = class_3532.method_15363((float)player.method_5695(tickDelta), (float)-85.0F, (float)85.0F);
+        float pitch = class_3532.method_15363(player.method_5695(tickDelta), -85.0F, 85.0F);
         float pivot = 1.5F;
         matrices.method_46416(0.0F, -pitch / 85.0F * 0.14F, 0.0F);
         matrices.method_46416(0.0F, pivot, 0.0F);
@@ -210,7 +210,7 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
         class_4050 pose = player.method_18376();
         // Tilts the model by -(90 + pitch) degrees, so pitch 0 gives -90. Pitch is clamped to ±65.
         if (player.method_6128() || pose == class_4050.field_18079) {
-            float pitch = class_3532.method_15363((float)player.method_5695(tickDelta), (float)-65.0F, (float)65.0F);
+            float pitch = class_3532.method_15363(player.method_5695(tickDelta), -65.0F, 65.0F);
             matrices.method_46416(0.0F, 0.35F, 0.0F);
             matrices.method_22907(class_7833.field_40714.rotationDegrees(-(90.0F + pitch)));
             matrices.method_46416(0.0F, -0.2F, 0.0F);
@@ -263,8 +263,8 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
         float radius = 0.28F * size;
         float innerRadius = 0.2F * size;
         for (int i = 0; i < segments; ++i) {
-            float a1 = (float)((Math.PI * 2) * i / (double)segments);
-            float a2 = (float)((Math.PI * 2) * (i + 1) / (double)segments);
+            float a1 = (float)((Math.PI * 2) * i / segments);
+            float a2 = (float)((Math.PI * 2) * (i + 1) / segments);
             float x1 = (float)Math.cos(a1) * radius;
             float z1 = (float)Math.sin(a1) * radius;
             float x2 = (float)Math.cos(a2) * radius;
@@ -299,7 +299,7 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
         float phase = animated ? age * 0.18F * tailSpeed : 0.0F;
         // The speed factor is velocity·5 clamped to 0..1, so a speed of 0.2 per tick or more
         // saturates it.
-        float speedFactor = animated ? class_3532.method_15363((float)((float)velocity * 5.0F), (float)0.0F, (float)1.0F) : 0.0F;
+        float speedFactor = animated ? class_3532.method_15363((float)velocity * 5.0F, 0.0F, 1.0F) : 0.0F;
         float prevX = 0.0F;
         float prevY = 0.86F * size;
         float prevZ = 0.22F * size;
@@ -308,13 +308,13 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
         // drops from 0.86 to 0.28 with a hump of up to 0.1 in the middle. Z reaches 0.86, plus up
         // to 0.14 more when moving.
         for (int segment = 1; segment <= 10; ++segment) {
-            float t = (float)segment / 10.0F;
-            float wave1 = (float)Math.sin((double)t * Math.PI * (double)1.35f + (double)phase);
-            float wave2 = (float)Math.sin((double)t * Math.PI * (double)2.1f + (double)(phase * 0.72F));
+            float t = segment / 10.0F;
+            float wave1 = (float)Math.sin(t * Math.PI * 1.35f + phase);
+            float wave2 = (float)Math.sin(t * Math.PI * 2.1f + phase * 0.72F);
             float waveAmp = animated ? 0.11F + speedFactor * 0.09F : 0.0F;
-            float sway = animated ? (float)Math.sin((double)phase + (double)t * Math.PI) * 0.035F : 0.0F;
+            float sway = animated ? (float)Math.sin(phase + t * Math.PI) * 0.035F : 0.0F;
             float nextX = (wave1 * 0.18F + wave2 * waveAmp * t) * size;
-            float nextY = (0.86F - t * 0.58F + (float)Math.sin((double)t * Math.PI) * 0.1F + sway * t) * size;
+            float nextY = (0.86F - t * 0.58F + (float)Math.sin(t * Math.PI) * 0.1F + sway * t) * size;
             float nextZ = (0.22F + t * (0.64F + speedFactor * 0.14F)) * size;
             float nextWidth = (0.075F * (1.0F - t) + 0.022F) * size;
             // Each segment starts exactly where the previous one ended, so the ribbon has no gaps.
@@ -337,13 +337,13 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
         // Ten sparks spaced 0.6283 rad apart, which is 2π/10 or 36°, turning 0.07 rad per tick.
         // Radii cycle 0.52, 0.60, 0.68 by particle % 3.
         for (int particle = 0; particle < 10; ++particle) {
-            float angle = age * 0.07F + (float)particle * 0.62831855F;
-            float radius = (0.52F + (float)(particle % 3) * 0.08F) * size;
+            float angle = age * 0.07F + particle * 0.62831855F;
+            float radius = (0.52F + (particle % 3) * 0.08F) * size;
             float x = (float)Math.cos(angle) * radius;
             float z = (float)Math.sin(angle) * radius;
             // Y bobs ±0.32 around 0.45, and odd-numbered sparks sit 0.35 higher.
-            float y = (0.45F + (float)Math.sin((double)(age * 0.04F + (float)particle)) * 0.32F + (float)(particle % 2) * 0.35F) * size;
-            float particleSize = (0.035F + (float)(particle % 3) * 0.01F) * size;
+            float y = (0.45F + (float)Math.sin(age * 0.04F + particle) * 0.32F + (particle % 2) * 0.35F) * size;
+            float particleSize = (0.035F + (particle % 3) * 0.01F) * size;
             this.line(buffer, matrix, x - particleSize, y, z, x + particleSize, y, z, particleColor);
             this.line(buffer, matrix, x, y - particleSize, z, x, y + particleSize, z, particleColor);
         }
@@ -388,7 +388,7 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
         int r = color >> 16 & 0xFF;
         int g = color >> 8 & 0xFF;
         int b = color & 0xFF;
-        return a << 24 | Math.min(255, Math.round((float)r + (float)(255 - r) * amount)) << 16 | Math.min(255, Math.round((float)g + (float)(255 - g) * amount)) << 8 | Math.min(255, Math.round((float)b + (float)(255 - b) * amount));
+        return a << 24 | Math.min(255, Math.round(r + (255 - r) * amount)) << 16 | Math.min(255, Math.round(g + (255 - g) * amount)) << 8 | Math.min(255, Math.round(b + (255 - b) * amount));
     }
 
     /**
@@ -396,7 +396,7 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
      * 88.
      */
     private static int darken(int color, float factor) {
-        return color >>> 24 << 24 | Math.max(0, Math.round((float)(color >> 16 & 0xFF) * factor)) << 16 | Math.max(0, Math.round((float)(color >> 8 & 0xFF) * factor)) << 8 | Math.max(0, Math.round((float)(color & 0xFF) * factor));
+        return color >>> 24 << 24 | Math.max(0, Math.round((color >> 16 & 0xFF) * factor)) << 16 | Math.max(0, Math.round((color >> 8 & 0xFF) * factor)) << 8 | Math.max(0, Math.round((color & 0xFF) * factor));
     }
 
     /**
