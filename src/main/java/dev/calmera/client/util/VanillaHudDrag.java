@@ -103,20 +103,20 @@ public final class VanillaHudDrag {
         if (button != 0) {
             return false;
         }
-        if (!VanillaHudDrag.isControlDown()) {
+        if (!isControlDown()) {
             return false;
         }
         ensureLoaded();
-        if (VanillaHudDrag.insideChat(mouseX, mouseY)) {
-            VanillaHudDrag.start("chat", mouseX, mouseY, VanillaHudDrag.chatBaseX(), VanillaHudDrag.chatBaseY());
+        if (insideChat(mouseX, mouseY)) {
+            start("chat", mouseX, mouseY, chatBaseX(), chatBaseY());
             return true;
         }
-        if (VanillaHudDrag.insideBossbar(mouseX, mouseY)) {
-            VanillaHudDrag.start("bossbar", mouseX, mouseY, VanillaHudDrag.bossbarBaseX(), VanillaHudDrag.bossbarBaseY());
+        if (insideBossbar(mouseX, mouseY)) {
+            start("bossbar", mouseX, mouseY, bossbarBaseX(), bossbarBaseY());
             return true;
         }
-        if (VanillaHudDrag.insideScoreboard(mouseX, mouseY)) {
-            VanillaHudDrag.start("scoreboard", mouseX, mouseY, VanillaHudDrag.scoreboardBaseX(), VanillaHudDrag.scoreboardBaseY());
+        if (insideScoreboard(mouseX, mouseY)) {
+            start("scoreboard", mouseX, mouseY, scoreboardBaseX(), scoreboardBaseY());
             return true;
         }
         return false;
@@ -127,16 +127,16 @@ public final class VanillaHudDrag {
             return false;
         }
         // Releasing Ctrl mid-drag ends the drag and saves, like a mouse release.
-        if (!VanillaHudDrag.isControlDown()) {
+        if (!isControlDown()) {
             dragging = "";
-            VanillaHudDrag.save();
+            save();
             return false;
         }
         class_310 client = class_310.method_1551();
         double sw = client.method_22683().method_4486();
         double sh = client.method_22683().method_4502();
-        double base_x = baseX(dragging);
-        double base_y = baseY(dragging);
+        double baseX = baseX(dragging);
+        double baseY = baseY(dragging);
         double width = width(dragging);
         double height = height(dragging);
         // Subtracting the grab offset keeps the grabbed point under the cursor.
@@ -144,14 +144,14 @@ public final class VanillaHudDrag {
         double targetY = snap(mouseY - dragOffsetY, height, sh);
         // The offset is rounded on store and clamped to within 20 px of a full screen either way.
         // Example: width 400 allows -380 to 380.
-        VanillaHudDrag.set(dragging, VanillaHudDrag.clamp(targetX - base_x, -sw + 20.0, sw - 20.0), VanillaHudDrag.clamp(targetY - base_y, -sh + 20.0, sh - 20.0));
+        set(dragging, clamp(targetX - baseX, -sw + 20.0, sw - 20.0), clamp(targetY - baseY, -sh + 20.0, sh - 20.0));
         return true;
     }
 
     public static boolean mouseReleased(int button) {
         if (button == 0 && !dragging.isEmpty()) {
             dragging = "";
-            VanillaHudDrag.save();
+            save();
             return true;
         }
         return false;
@@ -164,20 +164,20 @@ public final class VanillaHudDrag {
         if (!(client.field_1755 instanceof class_408)) {
             return false;
         }
-        if (!VanillaHudDrag.isControlDown()) {
+        if (!isControlDown()) {
             return false;
         }
-        double mx = client.field_1729.method_1603() / (double)client.method_22683().method_4495();
-        double my = client.field_1729.method_1604() / (double)client.method_22683().method_4495();
-        String target = dragging.isEmpty() ? VanillaHudDrag.hoveredKey(mx, my) : dragging;
+        double mx = client.field_1729.method_1603() / client.method_22683().method_4495();
+        double my = client.field_1729.method_1604() / client.method_22683().method_4495();
+        String target = dragging.isEmpty() ? hoveredKey(mx, my) : dragging;
         if (target.isEmpty()) {
             return false;
         }
         // Each notch moves the scale by 0.05 whatever the amount is, and zero counts as downward.
         // Example: 1.0 becomes 1.05, capped at 2.0.
-        float value = scale(target) + (float)(amount > 0.0 ? 0.05f : -0.05f);
-        VALUES.setProperty(target + ".scale", String.valueOf(VanillaHudDrag.clampScale(value)));
-        VanillaHudDrag.save();
+        float value = scale(target) + (amount > 0.0 ? 0.05f : -0.05f);
+        VALUES.setProperty(target + ".scale", String.valueOf(clampScale(value)));
+        save();
         return true;
     }
 
@@ -186,8 +186,8 @@ public final class VanillaHudDrag {
      */
     private static void start(String key, double mouseX, double mouseY, double baseX, double baseY) {
         dragging = key;
-        dragOffsetX = mouseX - (baseX + VanillaHudDrag.x(key));
-        dragOffsetY = mouseY - (baseY + VanillaHudDrag.y(key));
+        dragOffsetX = mouseX - (baseX + x(key));
+        dragOffsetY = mouseY - (baseY + y(key));
     }
 
     public static void renderHandles(class_332 context) {
@@ -195,15 +195,15 @@ public final class VanillaHudDrag {
         class_310 client = class_310.method_1551();
         // This check reads as: not class_408, or (Ctrl up and no drag). In either case hovered is
         // cleared and nothing is drawn.
-        if (!(client.field_1755 instanceof class_408) || !VanillaHudDrag.isControlDown() && dragging.isEmpty()) {
+        if (!(client.field_1755 instanceof class_408) || !isControlDown() && dragging.isEmpty()) {
             hovered = "";
             return;
         }
         int sw = client.method_22683().method_4486();
         int sh = client.method_22683().method_4502();
-        double mx = client.field_1729.method_1603() / (double)client.method_22683().method_4495();
-        double my = client.field_1729.method_1604() / (double)client.method_22683().method_4495();
-        hovered = VanillaHudDrag.hoveredKey(mx, my);
+        double mx = client.field_1729.method_1603() / client.method_22683().method_4495();
+        double my = client.field_1729.method_1604() / client.method_22683().method_4495();
+        hovered = hoveredKey(mx, my);
         if (!dragging.isEmpty()) {
             // center guides and edge guides while dragging
             context.method_25294(sw / 2, 0, sw / 2 + 1, sh, 1895825407);
@@ -215,9 +215,9 @@ public final class VanillaHudDrag {
             context.method_25294(0, sh - 5, sw, sh - 4, 1442840575);
         }
         // The first color is used when the element is hovered or being dragged.
-        VanillaHudDrag.drawBox(context, (int)(scoreboardBaseX() + VanillaHudDrag.x("scoreboard")), (int)(scoreboardBaseY() + VanillaHudDrag.y("scoreboard")), (int)VanillaHudDrag.scoreboardWidth(), (int)VanillaHudDrag.scoreboardHeight(), "scoreboard".equals(hovered) || "scoreboard".equals(dragging) ? 1721785599 : 866147583);
-        VanillaHudDrag.drawBox(context, (int)(bossbarBaseX() + VanillaHudDrag.x("bossbar")), (int)(bossbarBaseY() + VanillaHudDrag.y("bossbar")), (int)VanillaHudDrag.bossbarWidth(), (int)VanillaHudDrag.bossbarHeight(), "bossbar".equals(hovered) || "bossbar".equals(dragging) ? 1728033607 : 872395591);
-        VanillaHudDrag.drawBox(context, (int)(chatBaseX() + VanillaHudDrag.x("chat")), (int)(chatBaseY() + VanillaHudDrag.y("chat")), (int)VanillaHudDrag.chatWidth(), (int)VanillaHudDrag.chatHeight(), "chat".equals(hovered) || "chat".equals(dragging) ? 1717163007 : 861524991);
+        drawBox(context, (int)(scoreboardBaseX() + x("scoreboard")), (int)(scoreboardBaseY() + y("scoreboard")), (int)scoreboardWidth(), (int)scoreboardHeight(), "scoreboard".equals(hovered) || "scoreboard".equals(dragging) ? 1721785599 : 866147583);
+        drawBox(context, (int)(bossbarBaseX() + x("bossbar")), (int)(bossbarBaseY() + y("bossbar")), (int)bossbarWidth(), (int)bossbarHeight(), "bossbar".equals(hovered) || "bossbar".equals(dragging) ? 1728033607 : 872395591);
+        drawBox(context, (int)(chatBaseX() + x("chat")), (int)(chatBaseY() + y("chat")), (int)chatWidth(), (int)chatHeight(), "chat".equals(hovered) || "chat".equals(dragging) ? 1717163007 : 861524991);
     }
 
     /**
@@ -231,37 +231,37 @@ public final class VanillaHudDrag {
     }
 
     private static boolean insideScoreboard(double x, double y) {
-        double bx = scoreboardBaseX() + VanillaHudDrag.x("scoreboard");
-        double by = scoreboardBaseY() + VanillaHudDrag.y("scoreboard");
+        double bx = scoreboardBaseX() + x("scoreboard");
+        double by = scoreboardBaseY() + y("scoreboard");
         // Both edges are inclusive, and the width and height already include the scale.
-        return x >= bx && x <= bx + VanillaHudDrag.scoreboardWidth() && y >= by && y <= by + VanillaHudDrag.scoreboardHeight();
+        return x >= bx && x <= bx + scoreboardWidth() && y >= by && y <= by + scoreboardHeight();
     }
 
     private static boolean insideBossbar(double x, double y) {
-        double bx = bossbarBaseX() + VanillaHudDrag.x("bossbar");
-        double by = bossbarBaseY() + VanillaHudDrag.y("bossbar");
-        return x >= bx && x <= bx + VanillaHudDrag.bossbarWidth() && y >= by && y <= by + VanillaHudDrag.bossbarHeight();
+        double bx = bossbarBaseX() + x("bossbar");
+        double by = bossbarBaseY() + y("bossbar");
+        return x >= bx && x <= bx + bossbarWidth() && y >= by && y <= by + bossbarHeight();
     }
 
     private static boolean insideChat(double x, double y) {
-        double bx = chatBaseX() + VanillaHudDrag.x("chat");
-        double by = chatBaseY() + VanillaHudDrag.y("chat");
-        return x >= bx && x <= bx + VanillaHudDrag.chatWidth() && y >= by && y <= by + VanillaHudDrag.chatHeight();
+        double bx = chatBaseX() + x("chat");
+        double by = chatBaseY() + y("chat");
+        return x >= bx && x <= bx + chatWidth() && y >= by && y <= by + chatHeight();
     }
 
     private static String hoveredKey(double x, double y) {
-        if (VanillaHudDrag.insideChat(x, y)) return "chat";
-        if (VanillaHudDrag.insideBossbar(x, y)) return "bossbar";
-        if (VanillaHudDrag.insideScoreboard(x, y)) return "scoreboard";
+        if (insideChat(x, y)) return "chat";
+        if (insideBossbar(x, y)) return "bossbar";
+        if (insideScoreboard(x, y)) return "scoreboard";
         return "";
     }
 
     private static double x(String key) {
-        return VanillaHudDrag.number(key + ".x", 0.0);
+        return number(key + ".x", 0.0);
     }
 
     private static double y(String key) {
-        return VanillaHudDrag.number(key + ".y", 0.0);
+        return number(key + ".y", 0.0);
     }
 
     /**
@@ -269,7 +269,7 @@ public final class VanillaHudDrag {
      * gives 1.0.
      */
     private static float scale(String key) {
-        return VanillaHudDrag.clampScale((float)VanillaHudDrag.number(key + ".scale", 1.0));
+        return clampScale((float)number(key + ".scale", 1.0));
     }
 
     /**
@@ -281,7 +281,7 @@ public final class VanillaHudDrag {
     }
 
     private static double number(String key, double fallback) {
-        VanillaHudDrag.ensureLoaded();
+        ensureLoaded();
         try {
             return Double.parseDouble(VALUES.getProperty(key, String.valueOf(fallback)));
         } catch (NumberFormatException e) {
@@ -341,46 +341,46 @@ public final class VanillaHudDrag {
      * 255 by 360.
      */
     private static double scoreboardWidth() {
-        return 170.0 * (double)VanillaHudDrag.scale("scoreboard");
+        return 170.0 * scale("scoreboard");
     }
 
     private static double scoreboardHeight() {
-        return 240.0 * (double)VanillaHudDrag.scale("scoreboard");
+        return 240.0 * scale("scoreboard");
     }
 
     private static double bossbarWidth() {
-        return 200.0 * (double)VanillaHudDrag.scale("bossbar");
+        return 200.0 * scale("bossbar");
     }
 
     private static double bossbarHeight() {
-        return 60.0 * (double)VanillaHudDrag.scale("bossbar");
+        return 60.0 * scale("bossbar");
     }
 
     private static double chatWidth() {
-        return 340.0 * (double)VanillaHudDrag.scale("chat");
+        return 340.0 * scale("chat");
     }
 
     private static double chatHeight() {
-        return 170.0 * (double)VanillaHudDrag.scale("chat");
+        return 170.0 * scale("chat");
     }
 
     /**
      * Any key other than bossbar or chat resolves to the scoreboard.
      */
     private static double baseX(String key) {
-        return "bossbar".equals(key) ? VanillaHudDrag.bossbarBaseX() : ("chat".equals(key) ? VanillaHudDrag.chatBaseX() : VanillaHudDrag.scoreboardBaseX());
+        return "bossbar".equals(key) ? bossbarBaseX() : ("chat".equals(key) ? chatBaseX() : scoreboardBaseX());
     }
 
     private static double baseY(String key) {
-        return "bossbar".equals(key) ? VanillaHudDrag.bossbarBaseY() : ("chat".equals(key) ? VanillaHudDrag.chatBaseY() : VanillaHudDrag.scoreboardBaseY());
+        return "bossbar".equals(key) ? bossbarBaseY() : ("chat".equals(key) ? chatBaseY() : scoreboardBaseY());
     }
 
     private static double width(String key) {
-        return "bossbar".equals(key) ? VanillaHudDrag.bossbarWidth() : ("chat".equals(key) ? VanillaHudDrag.chatWidth() : VanillaHudDrag.scoreboardWidth());
+        return "bossbar".equals(key) ? bossbarWidth() : ("chat".equals(key) ? chatWidth() : scoreboardWidth());
     }
 
     private static double height(String key) {
-        return "bossbar".equals(key) ? VanillaHudDrag.bossbarHeight() : ("chat".equals(key) ? VanillaHudDrag.chatHeight() : VanillaHudDrag.scoreboardHeight());
+        return "bossbar".equals(key) ? bossbarHeight() : ("chat".equals(key) ? chatHeight() : scoreboardHeight());
     }
 
     private static double clamp(double value, double min, double max) {
@@ -433,7 +433,7 @@ public final class VanillaHudDrag {
         }
         try (InputStream inputStream = Files.newInputStream(CONFIG)) {
             VALUES.load(inputStream);
-        } catch (IOException iOException) {
+        } catch (IOException ignored) {
         }
     }
 
@@ -447,7 +447,7 @@ public final class VanillaHudDrag {
             try (OutputStream outputStream = Files.newOutputStream(CONFIG)) {
                 VALUES.store(outputStream, "CalmeRa vanilla HUD positions");
             }
-        } catch (IOException iOException) {
+        } catch (IOException ignored) {
         }
     }
 }
