@@ -100,7 +100,7 @@ public final class VanillaHudDrag {
      * scoreboard, the same order as hoveredKey, so overlaps resolve the same way.
      */
     public static boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) {
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return false;
         }
         if (!isControlDown()) {
@@ -149,7 +149,7 @@ public final class VanillaHudDrag {
     }
 
     public static boolean mouseReleased(int button) {
-        if (button == 0 && !dragging.isEmpty()) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && !dragging.isEmpty()) {
             dragging = "";
             save();
             return true;
@@ -206,18 +206,18 @@ public final class VanillaHudDrag {
         hovered = hoveredKey(mx, my);
         if (!dragging.isEmpty()) {
             // center guides and edge guides while dragging
-            context.method_25294(sw / 2, 0, sw / 2 + 1, sh, 1895825407);
-            context.method_25294(0, sh / 2, sw, sh / 2 + 1, 1895825407);
+            context.method_25294(sw / 2, 0, sw / 2 + 1, sh, 0x70FFFFFF);
+            context.method_25294(0, sh / 2, sw, sh / 2 + 1, 0x70FFFFFF);
             // The edge guides sit 4 px in, matching the margin that snap uses.
-            context.method_25294(4, 0, 5, sh, 1442840575);
-            context.method_25294(sw - 5, 0, sw - 4, sh, 1442840575);
-            context.method_25294(0, 4, sw, 5, 1442840575);
-            context.method_25294(0, sh - 5, sw, sh - 4, 1442840575);
+            context.method_25294(4, 0, 5, sh, 0x55FFFFFF);
+            context.method_25294(sw - 5, 0, sw - 4, sh, 0x55FFFFFF);
+            context.method_25294(0, 4, sw, 5, 0x55FFFFFF);
+            context.method_25294(0, sh - 5, sw, sh - 4, 0x55FFFFFF);
         }
         // The first color is used when the element is hovered or being dragged.
-        drawBox(context, (int)(scoreboardBaseX() + x("scoreboard")), (int)(scoreboardBaseY() + y("scoreboard")), (int)scoreboardWidth(), (int)scoreboardHeight(), "scoreboard".equals(hovered) || "scoreboard".equals(dragging) ? 1721785599 : 866147583);
-        drawBox(context, (int)(bossbarBaseX() + x("bossbar")), (int)(bossbarBaseY() + y("bossbar")), (int)bossbarWidth(), (int)bossbarHeight(), "bossbar".equals(hovered) || "bossbar".equals(dragging) ? 1728033607 : 872395591);
-        drawBox(context, (int)(chatBaseX() + x("chat")), (int)(chatBaseY() + y("chat")), (int)chatWidth(), (int)chatHeight(), "chat".equals(hovered) || "chat".equals(dragging) ? 1717163007 : 861524991);
+        drawBox(context, (int)(scoreboardBaseX() + x("scoreboard")), (int)(scoreboardBaseY() + y("scoreboard")), (int)scoreboardWidth(), (int)scoreboardHeight(), "scoreboard".equals(hovered) || "scoreboard".equals(dragging) ? 0x66A05CFF : 0x33A05CFF);
+        drawBox(context, (int)(bossbarBaseX() + x("bossbar")), (int)(bossbarBaseY() + y("bossbar")), (int)bossbarWidth(), (int)bossbarHeight(), "bossbar".equals(hovered) || "bossbar".equals(dragging) ? 0x66FFB347 : 0x33FFB347);
+        drawBox(context, (int)(chatBaseX() + x("chat")), (int)(chatBaseY() + y("chat")), (int)chatWidth(), (int)chatHeight(), "chat".equals(hovered) || "chat".equals(dragging) ? 0x6659D3FF : 0x3359D3FF);
     }
 
     /**
@@ -394,8 +394,7 @@ public final class VanillaHudDrag {
     private static boolean isControlDown() {
         try {
             long handle = class_310.method_1551().method_22683().method_4490();
-            // 341 = left control, 345 = right control
-            return GLFW.glfwGetKey(handle, 341) == 1 || GLFW.glfwGetKey(handle, 345) == 1;
+            return GLFW.glfwGetKey(handle, GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS || GLFW.glfwGetKey(handle, GLFW.GLFW_KEY_RIGHT_CONTROL) == GLFW.GLFW_PRESS;
         } catch (Throwable e) {
             return false;
         }

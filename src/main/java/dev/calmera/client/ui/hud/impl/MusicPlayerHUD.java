@@ -77,15 +77,14 @@ public final class MusicPlayerHUD extends HudElement {
     }
 
     /**
-     * Left button only. Action 0 is release and 1 is press. Returns true when the click is
-     * consumed. A release first ends a drag, otherwise it commits a seek. A press checks
-     * Ctrl-drag, then the progress bar, then the buttons, so Ctrl always wins over seeking or
-     * controls.
+     * Left button only. Returns true when the click is consumed. A release first ends a drag,
+     * otherwise it commits a seek. A press checks Ctrl-drag, then the progress bar, then the
+     * buttons, so Ctrl always wins over seeking or controls.
      */
     public static boolean handleMouse(int button, int action) {
         MusicPlayerHUD h = instance;
-        if (h == null || button != 0) return false;
-        if (action == 0) {
+        if (h == null || button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
+        if (action == GLFW.GLFW_RELEASE) {
             if (h.gameDragging) {
                 h.gameDragging = false;
                 h.savePosition();
@@ -99,7 +98,7 @@ public final class MusicPlayerHUD extends HudElement {
             }
             return false;
         }
-        if (action != 1 || !h.visibleLastFrame) return false;
+        if (action != GLFW.GLFW_PRESS || !h.visibleLastFrame) return false;
         float mx = h.mouseX();
         float my = h.mouseY();
         if (!h.inside(mx, my)) return false;
@@ -146,7 +145,7 @@ public final class MusicPlayerHUD extends HudElement {
     @Override
     public void onMouse(EventMouse event) {
         // Left-button events stop here so only handleMouse reacts to them.
-        if (event.getButton() == 0) return;
+        if (event.getButton() == GLFW.GLFW_MOUSE_BUTTON_LEFT) return;
         super.onMouse(event);
     }
 
@@ -384,13 +383,12 @@ public final class MusicPlayerHUD extends HudElement {
     }
 
     /**
-     * 341 and 345 are GLFW's left and right Control keys, and 1 is GLFW_PRESS. Any failure counts
-     * as not held.
+     * Either Control key counts. Any failure counts as not held.
      */
     private static boolean isControlDown() {
         try {
             long handle = mc.method_22683().method_4490();
-            return GLFW.glfwGetKey(handle, 341) == 1 || GLFW.glfwGetKey(handle, 345) == 1;
+            return GLFW.glfwGetKey(handle, GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS || GLFW.glfwGetKey(handle, GLFW.GLFW_KEY_RIGHT_CONTROL) == GLFW.GLFW_PRESS;
         } catch (Throwable ignored) {
             return false;
         }
