@@ -51,7 +51,7 @@ public class EffectTrail extends Module {
         new BooleanSetting("Доллар", false),
         new BooleanSetting("Круг", false),
         new BooleanSetting("Among Us", false),
-            new BooleanSetting("Ромб", false),
+        new BooleanSetting("Ромб", false),
         new BooleanSetting("Искра", false),
         new BooleanSetting("Пламя", false),
         new BooleanSetting("Снежинка", false),
@@ -158,10 +158,10 @@ public class EffectTrail extends Module {
             // that is also below the second threshold the player is treated as still and nothing
             // spawns.
             class_243 movement = pos.method_1020(previous);
-            if (movement.method_1027() < 0.003000000026077032) {
+            if (movement.method_1027() < 0.003f) {
                 movement = new class_243(player.method_18798().field_1352, 0.0, player.method_18798().field_1350);
             }
-            if (movement.method_1027() < 0.0020000000949949026) {
+            if (movement.method_1027() < 0.002f) {
                 continue;
             }
             // Set only after a particle really spawns, so a player who starts moving again gets
@@ -180,16 +180,15 @@ public class EffectTrail extends Module {
     }
 
     private void spawn(class_243 pos, class_243 movement, int mask, int color, float visualSize, float visualHeight, float visualSpread, long visualLifetime, long now) {
-        double spread = visualSpread;
         class_243 flatMovement = new class_243(movement.field_1352, 0.0, movement.field_1350);
         // Places the particle 0.55 behind the player along the horizontal part of movement, with
         // no offset when that part is near zero. It then adds random jitter of ±spread on x and z
         // and ±spread/2 around height on y. With spread 0.22 and height 0.75, y lands between 0.64
         // and 0.86 above pos.
-        class_243 projectile = pos.method_1019(flatMovement.method_1027() > 0.000001 ? flatMovement.method_1029().method_1021(-0.55) : new class_243(0.0, 0.0, 0.0))
-                .method_1031(ThreadLocalRandom.current().nextDouble(-1.0, 1.0) * spread, visualHeight + ThreadLocalRandom.current().nextDouble(-1.0, 1.0) * spread * 0.5, ThreadLocalRandom.current().nextDouble(-1.0, 1.0) * spread);
+        class_243 spawnPos = pos.method_1019(flatMovement.method_1027() > 0.000001 ? flatMovement.method_1029().method_1021(-0.55) : new class_243(0.0, 0.0, 0.0))
+                .method_1031(ThreadLocalRandom.current().nextDouble(-1.0, 1.0) * visualSpread, visualHeight + ThreadLocalRandom.current().nextDouble(-1.0, 1.0) * visualSpread * 0.5, ThreadLocalRandom.current().nextDouble(-1.0, 1.0) * visualSpread);
         int textureIndex = pickTexture(mask);
-        this.particles.add(new Particle(projectile, texture(textureIndex), color, visualSize, now, visualLifetime));
+        this.particles.add(new Particle(spawnPos, texture(textureIndex), color, visualSize, now, visualLifetime));
 
         // Caps the list at 650 particles, dropping the oldest first.
         while (this.particles.size() > 650) {
