@@ -924,12 +924,12 @@ public final class ModOnlineReporter {
             class_310 mc = class_310.method_1551();
             if (mc == null || mc.field_1724 == null) return false;
             if (player == mc.field_1724) return true;
-            String localUuid = player.method_5667() == null ? "" : player.method_5667().toString();
+            String playerUuid = player.method_5667() == null ? "" : player.method_5667().toString();
             String selfUuid = mc.field_1724.method_5667() == null ? "" : mc.field_1724.method_5667().toString();
-            if (!localUuid.isBlank() && localUuid.equalsIgnoreCase(selfUuid)) return true;
-            String localName = profileName(player.method_7334());
+            if (!playerUuid.isBlank() && playerUuid.equalsIgnoreCase(selfUuid)) return true;
+            String playerName = profileName(player.method_7334());
             String selfName = profileName(mc.field_1724.method_7334());
-            return localName != null && !localName.isBlank() && localName.equalsIgnoreCase(selfName);
+            return playerName != null && !playerName.isBlank() && playerName.equalsIgnoreCase(selfName);
         } catch (Throwable ignored) { return false; }
     }
 

@@ -163,8 +163,8 @@ public class ElytraTrails extends Module {
     /**
      * Age limit first, then the length cap. Both remove from the oldest end.
      */
-    private static void trim(Deque<TrailPoint> points, long now, long localLifetime, int maxLength) {
-        while (!points.isEmpty() && now - points.peekFirst().timeMs > localLifetime) {
+    private static void trim(Deque<TrailPoint> points, long now, long maxAge, int maxLength) {
+        while (!points.isEmpty() && now - points.peekFirst().timeMs > maxAge) {
             points.removeFirst();
         }
         while (points.size() > maxLength) {

@@ -100,8 +100,8 @@ public class PlayerAura extends Module {
                 final boolean auraPulse = synced ? ModOnlineReporter.isAuraPulse(player) : pulse.getValue();
                 final boolean auraSpin = synced ? ModOnlineReporter.isAuraSpin(player) : spinEnabled;
                 final float baseRadius = synced ? ModOnlineReporter.getAuraRadius(player, radiusValue) : radiusValue;
-                final float yOffsetLocal = synced ? ModOnlineReporter.getAuraYOffset(player, yOffsetValue) : yOffsetValue;
-                final float widthLocal = synced ? ModOnlineReporter.getAuraWidth(player, widthValue) : widthValue;
+                final float auraYOffset = synced ? ModOnlineReporter.getAuraYOffset(player, yOffsetValue) : yOffsetValue;
+                final float auraWidth = synced ? ModOnlineReporter.getAuraWidth(player, widthValue) : widthValue;
 
                 // Pulse repeats every 2000 ms and scales the radius between 0.9 and 1.1. At 500 ms
                 // into the cycle sin(π/2) = 1, so a 0.95 radius becomes 1.045.
@@ -112,13 +112,13 @@ public class PlayerAura extends Module {
                 final float rotation = auraSpin ? (System.currentTimeMillis() % 5000L / 5000.0F) * ((float) Math.PI * 2.0F) : 0.0F;
 
                 EffectRenderUtil.drawShape(
-                        player.method_30950(tickDelta).method_1031(0.0D, yOffsetLocal, 0.0D),
+                        player.method_30950(tickDelta).method_1031(0.0D, auraYOffset, 0.0D),
                         baseRadius * pulseScale,
                         96,
                         auraStyle,
                         rotation,
                         auraColor,
-                        widthLocal);
+                        auraWidth);
             }
         } finally {
             // Inside finally so every prepare() is matched by render() even if drawing one player
