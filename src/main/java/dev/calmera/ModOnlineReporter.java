@@ -786,7 +786,7 @@ public final class ModOnlineReporter {
     public static void updateHalo(boolean enabled, int color, boolean pulse, boolean spin, int radius, int yOffset, int width, int effects, int effectSize, int effectCount) {
         // The unsigned shift keeps alpha in 0..255 even when the top bit is set. For example,
         // 0xCDA05CFF gives a=205.
-        int a = clampByte((color >>> 24)), r = clampByte((color >> 16) & 255), g = clampByte((color >> 8) & 255), b = clampByte(color & 255);
+        int a = clampByte(color >>> 24), r = clampByte((color >> 16) & 255), g = clampByte((color >> 8) & 255), b = clampByte(color & 255);
         int nradius = clamp(radius, 20, 120), ny = clamp(yOffset, 140, 320), nwidth = clamp(width, 35, 400);
         // The local mask is limited to 0..31, while received masks are accepted up to 2047, so
         // remote values can carry bits this client never sends.
@@ -849,7 +849,7 @@ public final class ModOnlineReporter {
 
     public static void updateExtraCosmetics(boolean horns, boolean hornsRgb, boolean tail, boolean tailAnimated, int tailSpeed, boolean crown, boolean orbitParticles, int color, int size, int hornYOffset, int crownYOffset) {
         // The colour is unpacked as ARGB. Alpha uses an unsigned shift so it stays in 0..255.
-        int nr = clampByte((color >> 16) & 255), ng = clampByte((color >> 8) & 255), nb = clampByte(color & 255), na = clampByte((color >>> 24));
+        int nr = clampByte((color >> 16) & 255), ng = clampByte((color >> 8) & 255), nb = clampByte(color & 255), na = clampByte(color >>> 24);
         int ns = clamp(size, 50, 180); int ny = clamp(hornYOffset, 120, 210); int cy = clamp(crownYOffset, 120, 220); int speed = clamp(tailSpeed, 20, 220);
         // The parameters shadow the fields, so the fields are qualified with the class name.
         boolean changed = ModOnlineReporter.horns != horns || ModOnlineReporter.hornsRgb != hornsRgb || ModOnlineReporter.tail != tail || ModOnlineReporter.tailAnimated != tailAnimated || ModOnlineReporter.tailSpeed != speed || ModOnlineReporter.crown != crown || ModOnlineReporter.orbitParticles != orbitParticles || extraRed != nr || extraGreen != ng || extraBlue != nb || extraAlpha != na || extraSize != ns || ModOnlineReporter.hornYOffset != ny || ModOnlineReporter.crownYOffset != cy;

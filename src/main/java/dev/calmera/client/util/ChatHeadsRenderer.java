@@ -49,11 +49,9 @@ public final class ChatHeadsRenderer {
         }
 
         class_2960 texture = entry.method_52810().comp_1626();
-        int drawX = x;
-        int drawY = y;
         // Face layer, then the hat overlay layer of the 64x64 skin
-        context.method_25290(class_1921::method_62277, texture, drawX, drawY, 8f, 8f, 8, 8, 64, 64);
-        context.method_25290(class_1921::method_62277, texture, drawX, drawY, 40f, 8f, 8, 8, 64, 64);
+        context.method_25290(class_1921::method_62277, texture, x, y, 8f, 8f, 8, 8, 64, 64);
+        context.method_25290(class_1921::method_62277, texture, x, y, 40f, 8f, 8, 8, 64, 64);
         return true;
     }
 

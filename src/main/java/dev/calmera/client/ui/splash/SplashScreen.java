@@ -4,7 +4,6 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.class_1921;
 import net.minecraft.class_2960;
-import net.minecraft.class_310;
 import net.minecraft.class_332;
 
 public class SplashScreen {
@@ -18,7 +17,6 @@ public class SplashScreen {
     private static final class_2960 LOGO_TEXTURE = class_2960.method_60655("calmera", "hud/logo.png");
     
     public void renderCustomSplash(class_332 context) {
-        class_310.method_1551();
         int width = context.method_51421();
         int height = context.method_51443();
         

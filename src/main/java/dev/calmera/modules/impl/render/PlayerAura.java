@@ -89,7 +89,7 @@ public class PlayerAura extends Module {
                 // anyone not synced; in the normal pass, skip others who are not synced, so you
                 // are always drawn along with synced players; and always skip yourself in first
                 // person when "От 1 лица" is off.
-                if (syncedOnly && !synced || (!syncedOnly && isSelf == false && synced == false) || hideFirstPersonSelf) {
+                if (syncedOnly && !synced || (!syncedOnly && !isSelf && !synced) || hideFirstPersonSelf) {
                     continue;
                 }
 
