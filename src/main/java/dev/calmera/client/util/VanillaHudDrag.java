@@ -160,7 +160,7 @@ public final class VanillaHudDrag {
     public static boolean mouseScrolled(double amount) {
         ensureLoaded();
         class_310 client = class_310.method_1551();
-        // Scaling needs the class_408 screen open and Ctrl held.
+        // Scaling needs the chat screen open and Ctrl held.
         if (!(client.field_1755 instanceof class_408)) {
             return false;
         }
@@ -193,8 +193,8 @@ public final class VanillaHudDrag {
     public static void renderHandles(class_332 context) {
         ensureLoaded();
         class_310 client = class_310.method_1551();
-        // This check reads as: not class_408, or (Ctrl up and no drag). In either case hovered is
-        // cleared and nothing is drawn.
+        // This check reads as: not the chat screen, or (Ctrl up and no drag). In either case
+        // hovered is cleared and nothing is drawn.
         if (!(client.field_1755 instanceof class_408) || !isControlDown() && dragging.isEmpty()) {
             hovered = "";
             return;

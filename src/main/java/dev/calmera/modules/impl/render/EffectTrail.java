@@ -154,7 +154,7 @@ public class EffectTrail extends Module {
             }
 
             // When the frame-to-frame offset is below the threshold, the horizontal part of
-            // method_18798 is tried instead; a player on the ground keeps gravity's pull on y. If
+            // the velocity is tried instead; a player on the ground keeps gravity's pull on y. If
             // that is also below the second threshold the player is treated as still and nothing
             // spawns.
             class_243 movement = pos.method_1020(previous);

@@ -88,7 +88,7 @@ public class ElytraTrails extends Module {
                 } else if (!local && !userEnabled) {
                     continue;
                 }
-                // The local player is skipped while method_31034 returns true.
+                // The local player is skipped in first person.
                 if (local && mc.field_1690.method_31044().method_31034()) {
                     continue;
                 }
@@ -103,7 +103,7 @@ public class ElytraTrails extends Module {
                 trim(leftPoints, now, playerLifetime, playerLength);
                 trim(rightPoints, now, playerLifetime, playerLength);
 
-                // Points are added only while method_6128 is true.
+                // Points are added only while the player glides on elytra.
                 if (player.method_6128()) {
                     class_243[] wings = this.wingTips(player, tickDelta);
                     add(leftPoints, wings[0], now);
@@ -122,8 +122,8 @@ public class ElytraTrails extends Module {
 
     private class_243[] wingTips(class_1657 player, float tickDelta) {
         class_243 shoulder = player.method_30950(tickDelta).method_1031(0.0, 0.95, 0.0);
-        // Yaw is interpolated between field_6220 and field_6283 by tickDelta. At yaw 0, forward is
-        // (0,0,1) and side is (1,0,0).
+        // The body yaw is interpolated between last tick's and this tick's by tickDelta. At yaw
+        // 0, forward is (0,0,1) and side is (1,0,0).
         double yaw = Math.toRadians(class_3532.method_16439(tickDelta, player.field_6220, player.field_6283));
         class_243 forward = new class_243(-Math.sin(yaw), 0.0, Math.cos(yaw));
         class_243 side = new class_243(forward.field_1350, 0.0, -forward.field_1352);
@@ -154,7 +154,7 @@ public class ElytraTrails extends Module {
     }
 
     private static void add(Deque<TrailPoint> points, class_243 pos, long now) {
-        // A point too close to the last one by method_1025 is skipped.
+        // A point within squared distance 0.0025 of the last one is skipped.
         if (points.isEmpty() || points.getLast().pos.method_1025(pos) > 0.0025) {
             points.addLast(new TrailPoint(pos, now));
         }

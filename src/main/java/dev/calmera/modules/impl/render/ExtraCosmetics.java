@@ -124,9 +124,8 @@ public class ExtraCosmetics extends dev.calmera.modules.api.Module {
                 boolean self = player == this.mc.field_1724;
                 boolean modUser = allowRemoteCosmetics && !self && ModOnlineReporter.isModUser(player);
                 // In synced mode only remote mod users pass. Otherwise the local player and mod
-                // users pass. Dead players and players failing the method_5767 check are always
-                // skipped. The local player is also skipped when the method_31034 check on the
-                // camera option is true.
+                // users pass. Dead and invisible players are always skipped, and so is the local
+                // player in first person.
                 if (syncedPlayersOnly && !modUser || !syncedPlayersOnly && !self && !modUser || !player.method_5805() || player.method_5767() || self && this.mc.field_1690.method_31044().method_31034()) continue;
                 boolean renderHorns = self ? localHorns : ModOnlineReporter.shouldRenderHorns(player);
                 boolean renderTail = self ? localTail : ModOnlineReporter.shouldRenderTail(player);

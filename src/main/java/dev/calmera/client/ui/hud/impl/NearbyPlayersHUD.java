@@ -102,8 +102,8 @@ public final class NearbyPlayersHUD extends HudElement {
         double maxRange = maxDistance.getValue().doubleValue();
         for (class_1657 player : mc.field_1687.method_18456()) {
             if (player == null || player == mc.field_1724) continue;
-            // Players whose lookup through method_1562() returns null are skipped. Everything is
-            // skipped when method_1562() itself is null.
+            // Players missing from the tab list are skipped, and everyone is skipped while there
+            // is no network handler.
             if (mc.method_1562() == null
                     || mc.method_1562().method_2871(player.method_5667()) == null) continue;
             double dx = player.method_23317() - mc.field_1724.method_23317();
@@ -117,7 +117,7 @@ public final class NearbyPlayersHUD extends HudElement {
             if (name.isBlank()) name = rawName;
             boolean friend = FriendsManager.checkFriend(name);
             if (showFriendsOnly.getValue() && !friend) continue;
-            // atan2(-dx, dz) gives 0° for a player along +z and 90° along -x. method_36454() is
+            // atan2(-dx, dz) gives 0° for a player along +z and 90° along -x. The viewer's yaw is
             // then subtracted and the result wrapped.
             double absoluteAngle = Math.toDegrees(Math.atan2(-dx, dz));
             double relativeAngle = wrapDegrees(absoluteAngle - mc.field_1724.method_36454());
